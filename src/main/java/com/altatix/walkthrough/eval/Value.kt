@@ -1,0 +1,72 @@
+package com.altatix.walkthrough.eval
+
+import com.altatix.sourceparser.SyntaxNode
+import java.math.BigDecimal
+import java.math.MathContext
+import java.math.RoundingMode
+
+/**
+ * The dynamic value an evaluation carries between statements.
+ *
+ * Anything that can't actually be computed is [Unknown], which names the reason and, when known, what would be
+ * needed to compute it.
+ */
+sealed interface Value {
+    /** null / undefined / none. */
+    data object Null : Value
+
+    /** A numeric literal or an arithmetic result. [integral] tells whether [v] is a whole number. */
+    data class Num(val v: BigDecimal, val integral: Boolean) : Value
+
+    /** A string literal. */
+    data class Str(val s: String) : Value
+
+    /** `true` / `false`. */
+    data class Bool(val b: Boolean) : Value
+
+    /** A construct with no value: `return;`, `break`, `continue`. */
+    data object Nothing : Value
+
+    /** A list — `[a, b]`. Rendered `[1, 2]`. */
+    data class Arr(val items: List<Value>) : Value
+
+    /**
+     * A named thing whose individual fields are known — `Money(…)`, `TransferResult(…)`. Rendered as the type
+     * followed by `{name=value, …}`; with no fields the type renders bare, and an untyped empty object as `{}`.
+     */
+    data class Obj(val type: String?, val fields: Map<String, Value> = mutableMapOf()) : Value
+
+    /** Something we can't (or won't claim to) compute; [why] is the human reason, [needs] is the missing dependency. */
+    data class Unknown(val why: String, val needs: String? = null) : Value
+
+    /**
+     * A function *literal* — a lambda `(it) -> expr` or a lambda-block `{ … }` / `fun() { … }` — kept as a value:
+     * its [parameters] and its [body] node. [text] is the source of the literal, for the printed value.
+     */
+    class Fn(val parameters: List<String>, val body: SyntaxNode, val text: String) : Value
+
+    companion object {
+        /**
+         * Shared instances; as data objects they still compare equal to any Bool with the same
+         * flag.
+         */
+        val TRUE: Bool = Bool(true)
+        val FALSE: Bool = Bool(false)
+
+        /**
+         * A Long is always whole, so it is marked integral without checking scale.
+         */
+        fun num(n: Long): Num = Num(BigDecimal.valueOf(n), true)
+        fun num(n: BigDecimal): Num =
+            // Drop a trailing ".0" so `[amount=20000.00]` reads `[amount=20000]`; keep real decimals (`0.07`).
+            if (n.stripTrailingZeros().scale() <= 0) {
+                // A zero or negative scale after stripping means the number is whole, so DOWN
+                // drops only zeros: 20000.00 becomes 20000 with scale 0.
+                Num(n.setScale(0, RoundingMode.DOWN), true)
+            } else {
+                // Real decimals keep at most 16 significant digits, so a long quotient such as 1/3
+                // stays bounded.
+                Num(n.round(MathContext.DECIMAL64), false)
+            }
+    }
+}

@@ -1,0 +1,103 @@
+package com.altatix.walkthrough.eval.syntax
+
+import com.altatix.sourceparser.SyntaxNode
+import com.altatix.walkthrough.eval.CallSite
+import com.altatix.walkthrough.eval.Interpreter
+import com.altatix.walkthrough.eval.Value
+import com.altatix.walkthrough.eval.plain
+
+/** JavaScript and TypeScript. */
+internal object JsSyntax : Syntax() {
+    override val staticOwners =
+        setOf("Math", "JSON", "Object", "Array", "Number", "String", "Boolean", "console", "Promise", "Date")
+
+    init {
+        statement("lexical_declaration", "variable_declaration") { n ->
+            n.children.filter { it.kind == "variable_declarator" }.forEach { d ->
+                val name = d.field("name")?.let(::text) ?: unsupported(n)
+                declare(n, name, d.field("value"))
+            }
+        }
+        statement("for_statement") { n ->
+            n.field("initializer")?.let(::exec)
+            loopFor(n, n.field("condition"), n.field("increment"), n.field("body"))
+        }
+        statement("for_in_statement") { n ->
+            val name = n.field("left")?.let(::text)?.trim() ?: unsupported(n)
+            val iterable = n.field("right") ?: unsupported(n)
+            // `in` enumerates keys, `of` enumerates values.
+            val overKeys = Regex("\\bin\\b").containsMatchIn(text(n).substringBefore(text(iterable))) &&
+                !text(n).contains(" of ")
+            loopOver(n, name, iterable, n.field("body"), overKeys) { v -> set(name, v) }
+        }
+        expression("object") { n -> objectLiteral(n) }
+        // Awaits and TypeScript's assertion family evaluate to their operand.
+        expression("await_expression", "as_expression", "satisfies_expression", "non_null_expression", "type_assertion") { n ->
+            n.firstNamed()?.let(::eval) ?: Value.Nothing
+        }
+    }
+
+    /**
+     * Returning null means the name is not a constant here and lookup continues. Operations on NaN
+     * and Infinity yield Unknown rather than a wrong number.
+     */
+    override fun constant(name: String): Value? = when (name) {
+        "undefined" -> Value.Null
+        "NaN", "Infinity" -> Value.Unknown("$name is not modelled", null)
+        else -> null
+    }
+
+    override fun callSite(i: Interpreter, node: SyntaxNode): CallSite? {
+        // A call with no `function` field is not a JS call expression, so the base handler takes
+        // it.
+        val fun_ = node.field("function") ?: return super.callSite(i, node)
+        val args = arguments(node.field("arguments"))
+        if (fun_.kind != "member_expression") return CallSite(i.text(fun_).trim(), null, args)
+        val name = fun_.field("property") ?: return null
+        // An optional chain anywhere in the callee text, as in `a?.b.c()`, marks the call as
+        // optional.
+        return CallSite(i.text(name), fun_.field("object"), args, isOptional = i.text(fun_).contains("?."))
+    }
+
+    override fun prefix(i: Interpreter, op: String, v: Value): Value? = when (op) {
+        "typeof" -> Value.Str(
+            when (v) {
+                is Value.Num -> "number"; is Value.Str -> "string"; is Value.Bool -> "boolean"
+                is Value.Fn -> "function"; Value.Nothing -> "undefined"; else -> "object"
+            })
+        else -> null
+    }
+
+    private fun Interpreter.objectLiteral(n: SyntaxNode): Value {
+        // Insertion order is kept, so later keys and spreads overwrite earlier ones the way object
+        // literals do.
+        val fields = LinkedHashMap<String, Value>()
+        for (c in n.children) {
+            when (c.kind) {
+                "spread_element" -> when (val v = c.firstNamed()?.let(::eval)) {
+                    is Value.Obj -> fields.putAll(v.fields)
+                    is Value.Unknown -> return v
+                    else -> Unit
+                }
+                "shorthand_property_identifier" -> fields[text(c)] = lookup(c)
+                "pair" -> {
+                    // Keys that cannot be resolved are skipped rather than failing the whole
+                    // literal, such as a computed key that evaluates to Unknown.
+                    val k = c.field("key") ?: continue
+                    val name = when (k.kind) {
+                        "computed_property_name" ->
+                            plain(k.firstNamed()?.let(::eval)?.takeIf { it !is Value.Unknown } ?: continue) ?: continue
+                        "string" -> (string(k) as? Value.Str)?.s ?: continue
+                        else -> text(k)
+                    }
+                    // A pair with no value node stores Null.
+                    fields[name] = c.field("value")?.let(::eval) ?: Value.Null
+                }
+                "method_definition" -> c.field("name")?.let { fields[text(it)] = function(c) }
+            }
+        }
+        // An Unknown spread aborts the literal and returns that Unknown, because its fields cannot
+        // be known.
+        return Value.Obj(null, fields)
+    }
+}
