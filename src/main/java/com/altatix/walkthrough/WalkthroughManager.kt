@@ -17,7 +17,7 @@ import com.altatix.client.response.WalkStructureResponse
  */
 interface WalkthroughManager {
   /** The structure of [symbolId]'s walkthrough. */
-  suspend fun structure(symbolId: String): WalkStructureResponse
+  suspend fun structure(symbolId: String): WalkStructureResponse?
 
   /**
    * Decomposes the symbol and streams the walkthrough.
@@ -35,7 +35,7 @@ interface WalkthroughManager {
    *
    * Non-streaming: the whole result comes back at once.
    */
-  suspend fun evaluate(request: WalkEvalRequest): WalkEvaluation
+  suspend fun evaluate(request: WalkEvalRequest): WalkEvaluation?
 
   /** Example inputs for the symbol's parameters. */
   suspend fun suggestInputs(symbolId: String): List<NamedValue>
@@ -45,13 +45,13 @@ interface WalkthroughManager {
    *
    * [name] picks the value to follow.
    */
-  suspend fun journey(symbolId: String, name: String): ValueJourney
+  suspend fun journey(symbolId: String, name: String): ValueJourney?
 
   /** The body of [symbolId] as a flowchart with branching made explicit -- the structural view, purely graph-derived. */
-  suspend fun activity(symbolId: String): ActivityDiagram
+  suspend fun activity(symbolId: String): ActivityDiagram?
 
   /** The execution-order lineage for one entry point -- graph-derived; [depth] bounds how many calls it follows. */
-  suspend fun sequence(entryId: String, depth: Int = 6): SequenceDiagram
+  suspend fun sequence(entryId: String, depth: Int = 6): SequenceDiagram?
 
   /** The menu of entry points to walk through. */
   suspend fun entries(): List<FlowEntry>
@@ -61,5 +61,5 @@ interface WalkthroughManager {
    *
    * The drawn branch is chosen by [focus]; [fresh] forces a new draw, for when the code changed.
    */
-  suspend fun drawSequence(entryId: String, focus: String?, fresh: Boolean = false): SequenceDiagram
+  suspend fun drawSequence(entryId: String, focus: String?, fresh: Boolean = false): SequenceDiagram?
 }

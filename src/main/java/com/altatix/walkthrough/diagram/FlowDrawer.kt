@@ -95,7 +95,7 @@ class FlowDrawer(
         }
         // Depth is capped at 6 calls below the entry; null here means nothing was followed and no
         // model call is made.
-        val followed = withContext(Dispatchers.IO) { sequences.build(entryId, depth = 6) } ?: return null
+        val followed = withContext(Dispatchers.IO) { sequences.build(entryId, maxDepth = 6) } ?: return null
         val prompt = withContext(Dispatchers.IO) { prompt(entryId, focus, followed) }
         // The prompt carries everything that goes to the model, so a different model, source
         // or call graph gives a different fingerprint and asks again.
@@ -169,7 +169,7 @@ class FlowDrawer(
 
     /** The reply read as JSON with any code fence removed, or null when it does not parse. */
     private fun spec(reply: String): JsonNode? =
-        runCatching { Json.mapper.readTree(reply.unfenced()) }.getOrNull()
+        runCatching { Json.mapper.readTree(unfenced(reply)) }.getOrNull()
 
     /**
      * The reply read and its steps checked against the code. Fails when it cannot be read or
@@ -224,7 +224,7 @@ class FlowDrawer(
         for (m in followed.messages.filter { it.kind != "return" }.take(220)) {
             val frames = m.frames
                 .mapNotNull { fid -> followed.frames.firstOrNull { it.id == fid } }
-                .joinToString(" > ") { "${it.kind} [${it.label}]" }
+                .joinToString(" > ") { "${it.kind} [${it.title}]" }
             // Two spaces per depth level, so depth 2 is indented four spaces and the nesting shows
             // which call made which.
             val indent = "  ".repeat(m.depth)
@@ -242,7 +242,7 @@ class FlowDrawer(
 
         // Calls on values and library objects are not placed in the flow by static analysis;
         // they are listed for the entry and the functions it calls directly.
-        val callees = followed.messages.filter { it.depth == 0 }.mapNotNull { it.calleeId }
+        val callees = followed.messages.filter { it.depth == 0 }.mapNotNull { it.toId }
         // The entry and at most 11 direct callees; distinct keeps the entry from being listed
         // twice when it calls itself.
         val calleeIds = (listOf(entry.id) + callees).distinct().take(12)
@@ -270,7 +270,7 @@ class FlowDrawer(
             .append('\n')
         // The entry, then every function the flow calls; a block that no longer fits the
         // budget is skipped.
-        val sourceIds = (listOf(entry.id) + followed.messages.mapNotNull { it.calleeId }).distinct()
+        val sourceIds = (listOf(entry.id) + followed.messages.mapNotNull { it.toId }).distinct()
         var budget = MAX_SOURCE
         // The entry comes first, so it is the first block to use up the budget.
         for (id in sourceIds) {

@@ -70,7 +70,7 @@ class ExplainDraft(private val subject: TraceSubject, private val emit: (WalkEve
             // A line explained again replaces its earlier text, and each accepted line emits its
             // own event, so a repeat emits twice.
             explained[w.line] = s
-            emit(WalkEvent(kind = "explanation", step = s))
+            emit(WalkEvent(type = "explanation", step = s))
         }
         val notStops = refused.joinToString().let {
             if (it.isEmpty()) "" else " Refused $it: the walk does not stop there, or the title is empty."
@@ -89,7 +89,7 @@ class ExplainDraft(private val subject: TraceSubject, private val emit: (WalkEve
         // gives no ending.
         result.trim().take(600)
             .takeIf { it.isNotEmpty() }
-            ?.let { emit(WalkEvent(kind = "result", result = it)) }
+            ?.let { emit(WalkEvent(type = "result", result = it)) }
         return "Finished."
     }
 

@@ -88,11 +88,11 @@ class WalkExplainer(
         val read = mutableListOf<WalkContext>()
         agent.run(
             system = TracePrompt.system(TraceSkills.select(subject)),
-            user = TracePrompt.brief(subject, given),
-            explanation = draft,
+            brief = TracePrompt.brief(subject, given),
+            draft = draft,
             cancelled = cancelled,
-            onStatus = { emit(WalkEvent("status", message = it)) },
-            onContext = { place ->
+            status = { emit(WalkEvent("status", message = it)) },
+            read = { place ->
                 val duplicate = read.any { it.file == place.file && it.startLine == place.startLine }
                 if (!duplicate) {
                     read += place
@@ -146,7 +146,7 @@ class WalkExplainer(
             throw AiFailure("WALKTHROUGH_INVALID", "The walk does not match the function any more. Start it again.")
         }
 
-        val edges = workspace.edges(node.id, incoming = false).filter { it.type == "call" }
+        val edges = workspace.edges(node.id, outgoing = false).filter { it.type == "call" }
         val upstream = edges.take(MAX_CALLERS).mapNotNull { edge ->
             val caller = workspace.node(edge.from) ?: return@mapNotNull null
             // The caller's line is left out when it cannot be read or is longer than MAX_CALL_LINE
@@ -158,12 +158,12 @@ class WalkExplainer(
         }
         return TraceSubject(
             node = node,
-            code = source,
+            source = source,
             steps = inRange,
             result = request.result.take(MAX_RESULT),
-            present = syntax,
+            syntax = syntax,
             callers = upstream,
-            calleeCount = edges.size,
+            callerCount = edges.size,
         )
     }
 
