@@ -108,7 +108,7 @@ class ActivityBuilder(private val workspace: CodeIndex) {
         }
 
         fun statements(container: SyntaxNode): List<SyntaxNode> =
-            container.children.filterNot { it.isComment() }.flatMap {
+            container.children.filterNot { it.isComment }.flatMap {
                 if (it.kind in Interpreter.CONTAINERS) statements(it) else listOf(it)
             }
 
@@ -385,7 +385,7 @@ class ActivityBuilder(private val workspace: CodeIndex) {
                 // case" exit is added.
                 if (label.startsWith("default")) catchAll = true
                 val statements = case.children
-                    .filterNot { it.isComment() || it.kind in setOf("switch_label", "case", "default", "switch_pattern", "default_keyword") || it.field == "value" }
+                    .filterNot { it.isComment || it.kind in setOf("switch_label", "case", "default", "switch_pattern", "default_keyword") || it.field == "value" }
                     .flatMap { if (it.kind in Interpreter.CONTAINERS) statements(it) else listOf(it) }
                 val rest = sequence(statements)
                 if (rest == null) exits += Exit(decision, label, "branch")
