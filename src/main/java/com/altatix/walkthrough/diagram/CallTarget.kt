@@ -4,7 +4,7 @@ package com.altatix.walkthrough.diagram
  * Where a call terminates: the defining source [path] and [line], whether the target lies
  * outside the project ([external]), and the [label] the target is shown under.
  */
-internal data class CallTarget(
+data class CallTarget(
   /** The file the call resolves to, or "" when there is nothing to reference. */
   val path: String,
   val line: Int,

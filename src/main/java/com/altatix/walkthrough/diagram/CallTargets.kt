@@ -6,7 +6,7 @@ import com.altatix.sourceparser.ParsedCall
  * Resolves where call sites land while a diagram is rendered, and supplies the contents of
  * files outside the project.
  */
-internal interface CallTargets {
+interface CallTargets {
   /**
    * Resolves call sites in [file] (whose content is [text]).
    * Returns one entry per input call; null where a call is not resolved.
