@@ -1,0 +1,4 @@
+package com.altatix.sourceparser
+
+/** The function form of [SyntaxNode.isComment]. */
+fun SyntaxNode.isComment(): Boolean = isComment
