@@ -16,6 +16,7 @@ import com.altatix.walkthrough.diagram.NavigationCallTargets
 import com.altatix.workspace.WorkspaceManager
 import java.nio.file.Path
 import kotlin.system.exitProcess
+import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.runBlocking
 
 private const val USAGE = "usage: walk <folder> entries | structure <id> | evaluate <id> [name=value...] | inputs <id> | " +
@@ -32,7 +33,8 @@ fun main(args: Array<String>) {
     val servers = System.getenv().filterKeys { it.startsWith("WALK_LSP_") }
         .map { (key, command) -> key.removePrefix("WALK_LSP_").lowercase() to command.trim().split(Regex("\\s+")) }.toMap()
     val navigation = servers.takeIf { it.isNotEmpty() }?.let { NavigationManager(workspace.root!!, it) }
-    val calls = navigation?.let { NavigationCallTargets(it) } ?: CallTargets.NONE
+    // A one-shot run starts its language servers cold, so an answer may take longer than a warm server's.
+    val calls = navigation?.let { NavigationCallTargets(it, patience = 60.seconds) } ?: CallTargets.NONE
     val manager = DefaultWalkthroughManager(workspace, AiModels(AiSettings.fromEnvironment()), calls)
     System.getenv("WALK_CACHE")?.let { manager.registerCaches(CacheRegistry(), DiskCache(Path.of(it))) }
     try {
