@@ -1,7 +1,7 @@
 // A stand-in for a model service: a small OpenAI-compatible chat-completions server on this machine, so the
 // walkthrough's AI jobs (suggested inputs, the drawn sequence, the explained walk) can run here. It is not a model:
 // it computes each answer from the request it gets. Start: node stubs/model-server.mjs [port] (default 8765), then
-// WALK_AI_URL=http://127.0.0.1:8765/v1 WALK_AI_MODEL=stand-in. Every request is appended to $STUB_LOG when set.
+// WALK_AI_URL=http://127.0.0.1:8765/v1 WALK_AI_MODEL=stand-in. Every request is appended to $STUB_LOG, one a line, when set.
 import http from 'node:http';
 import fs from 'node:fs';
 
@@ -69,7 +69,7 @@ function walkthrough(messages) {
     if (m) source.set(Number(m[1]), m[2].trim());
   }
   const wanted = /Lines to explain: ([\d, ]+)\./.exec(brief)?.[1].split(',').map((n) => Number(n.trim())) ?? [];
-  const name = /^Function: (\S+)/m.exec(brief)?.[1] ?? 'the function';
+  const name = /^Function: (.+?) · /m.exec(brief)?.[1] ?? 'the function';
   const lines = wanted.map((line) => ({
     line,
     title: (source.get(line) ?? `line ${line}`).slice(0, 60),
@@ -127,9 +127,10 @@ http.createServer((req, res) => {
       res.writeHead(404);
       return res.end();
     }
-    if (process.env.STUB_LOG) fs.appendFileSync(process.env.STUB_LOG, `${raw}\n`);
     try {
-      send(res, JSON.parse(raw));
+      const body = JSON.parse(raw);
+      if (process.env.STUB_LOG) fs.appendFileSync(process.env.STUB_LOG, `${JSON.stringify(body)}\n`);
+      send(res, body);
     } catch (e) {
       res.writeHead(400, { 'content-type': 'application/json' });
       res.end(JSON.stringify({ error: { message: String(e), type: 'invalid_request_error' } }));
