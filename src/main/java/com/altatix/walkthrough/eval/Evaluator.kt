@@ -30,7 +30,7 @@ class Evaluator(private val workspace: CodeIndex) {
         val body: SyntaxNode,
     )
 
-    class Loaded(
+    internal class Loaded(
         val structure: WalkStructureResponse,
         val dialect: Dialect,
         val tree: SyntaxTree,
@@ -512,7 +512,7 @@ class Evaluator(private val workspace: CodeIndex) {
             "closure_expression",
         )
 
-        fun dialect(language: String): Dialect? = when (language) {
+        internal fun dialect(language: String): Dialect? = when (language) {
             "kotlin" -> Dialect.KOTLIN
             "python" -> Dialect.PYTHON
             "go" -> Dialect.GO

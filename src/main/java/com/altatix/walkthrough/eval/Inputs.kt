@@ -4,7 +4,7 @@ import com.altatix.sourceparser.SyntaxParser
 
 /** Parses a typed input ("2","'hi'","[1,2]","{a:1}") into the same Value the interpreter uses. */
 object Inputs {
-    fun read(text: String, language: String, dialect: Dialect): Value? {
+    internal fun read(text: String, language: String, dialect: Dialect): Value? {
         val t = text.trim()
         if (t.isEmpty()) return null
         val (lang, prefix, suffix) = when (dialect) {
@@ -22,8 +22,8 @@ object Inputs {
         val start = prefix.toByteArray().size
         val end = start + t.toByteArray().size
         // Only a node spanning exactly the typed text counts, so a partial parse falls back to the
-        // raw string.
-        val node = tree.root.walk().firstOrNull { it.startByte == start && it.endByte == end } ?: return Value.Str(t)
+        // literal reading, and so does Kotlin's `null`, a keyword with no node.
+        val node = tree.root.walk().firstOrNull { it.startByte == start && it.endByte == end } ?: return Values.parse(t)
         // Empty bindings and a null-returning call hook mean the input cannot call functions.
         val v = runCatching { Interpreter(tree, dialect, mutableMapOf(), emptyMap(), { _, _, _, _ -> null }).eval(node) }.getOrNull()
         // Unresolvable results and functions are kept as the literal text.

@@ -141,7 +141,7 @@ class Journey(private val workspace: CodeIndex) {
             // passed by keyword has no position and indexOf yields -1, so getOrNull finds no
             // parameter.
             val position = argumentList.children
-                .filter { !it.isComment() && it.kind != "keyword_argument" }
+                .filter { !it.isComment && it.kind != "keyword_argument" }
                 .indexOf(argument)
             val callee = calleeName(call, tree)
             // Match call edges on the call's line; the recorded callee name

@@ -28,13 +28,13 @@ sealed interface Value {
     data object Nothing : Value
 
     /** A list — `[a, b]`. Rendered `[1, 2]`. */
-    data class Arr(val items: List<Value>) : Value
+    data class Arr(val items: MutableList<Value>) : Value
 
     /**
      * A named thing whose individual fields are known — `Money(…)`, `TransferResult(…)`. Rendered as the type
      * followed by `{name=value, …}`; with no fields the type renders bare, and an untyped empty object as `{}`.
      */
-    data class Obj(val type: String?, val fields: Map<String, Value> = mutableMapOf()) : Value
+    data class Obj(val type: String?, val fields: MutableMap<String, Value> = mutableMapOf()) : Value
 
     /** Something we can't (or won't claim to) compute; [why] is the human reason, [needs] is the missing dependency. */
     data class Unknown(val why: String, val needs: String? = null) : Value
@@ -57,6 +57,7 @@ sealed interface Value {
          * A Long is always whole, so it is marked integral without checking scale.
          */
         fun num(n: Long): Num = Num(BigDecimal.valueOf(n), true)
+        fun num(n: Int): Num = num(n.toLong())
         fun num(n: BigDecimal): Num =
             // Drop a trailing ".0" so `[amount=20000.00]` reads `[amount=20000]`; keep real decimals (`0.07`).
             if (n.stripTrailingZeros().scale() <= 0) {

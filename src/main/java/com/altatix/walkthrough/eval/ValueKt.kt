@@ -44,3 +44,11 @@ fun Value.show(max: Int = 80): String {
 
 /** A string value, unquoted; anything else as [show] renders it. */
 fun Value.plain(): String = if (this is Value.Str) s else show(10000)
+
+/** [Value.show] in function form, for `show(v, 200)` and `::show`. */
+@JvmName("showValue")
+fun show(v: Value, max: Int = 80): String = v.show(max)
+
+/** [Value.plain] in function form, for `plain(v)` and `::plain`. */
+@JvmName("plainValue")
+fun plain(v: Value): String = v.plain()

@@ -14,7 +14,7 @@ import java.math.RoundingMode
  * Built from [natives] builders, so adding a method is one `on` clause.
  */
 internal object CommonLibrary : Library(
-    members = natives {
+    functions = natives {
         on("Math.abs") { num()?.let { n -> Value.Num(n.v.abs(), n.integral) } }
         on("Math.min", "Math.max") {
             val ns = args.filterIsInstance<Value.Num>()
@@ -23,20 +23,20 @@ internal object CommonLibrary : Library(
             else if (name.endsWith("min")) ns.minBy { it.v } else ns.maxBy { it.v }
         }
         /**
-         * HALF_UP rounds halves away from zero, so -2.5 becomes -3, unlike JS Math.round which
-         * gives -2.
+         * Halves round up toward positive infinity, as Java's and JS's Math.round do, so -2.5
+         * becomes -2 and 2.5 becomes 3.
          */
-        on("Math.round") { num()?.let { n -> Value.Num(n.v.setScale(0, RoundingMode.HALF_UP), true) } }
+        on("Math.round") { num()?.let { n -> Value.Num((n.v + BigDecimal("0.5")).setScale(0, RoundingMode.FLOOR), true) } }
         on("Math.floor") { num()?.let { n -> Value.Num(n.v.setScale(0, RoundingMode.FLOOR), true) } }
         on("Math.ceil") { num()?.let { n -> Value.Num(n.v.setScale(0, RoundingMode.CEILING), true) } }
         on("Math.sqrt") { num()?.let { n -> Value.num(n.v.sqrt(MathContext.DECIMAL64)) } }
         /**
-         * The exponent is truncated to an integer and clamped to 0..64, so a negative exponent
-         * yields 1 and 2.5 is treated as 2; this keeps results bounded.
+         * Computed in doubles, as Math.pow is in Java and JS, so 2 to the -1 is 0.5; a result that
+         * is not finite is left unhandled.
          */
-        on("Math.pow") { num(0)?.let { b -> num(1)?.let { e -> Value.num(b.v.pow(e.v.toInt().coerceIn(0, 64))) } } }
+        on("Math.pow") { num(0)?.let { b -> num(1)?.let { e -> Math.pow(b.v.toDouble(), e.v.toDouble()).takeIf { it.isFinite() }?.let { Value.num(it.toBigDecimal()) } } } }
     },
-    string = natives {
+    strings = natives {
         on("isEmpty") { Value.Bool(s.isEmpty()) }
         on("isNotEmpty") { Value.Bool(s.isNotEmpty()) }
         on("isBlank") { Value.Bool(s.isBlank()) }
@@ -79,7 +79,7 @@ internal object CommonLibrary : Library(
         on("equals") { first?.let { Value.Bool(i.equal(receiver!!, it)) } }
         on("toString") { receiver }
     },
-    list = natives {
+    lists = natives {
         on("size", "length", "count") { if (args.isEmpty()) Value.num(items.size) else null }
         on("isEmpty") { Value.Bool(items.isEmpty()) }
         on("isNotEmpty") { Value.Bool(items.isNotEmpty()) }
@@ -94,10 +94,10 @@ internal object CommonLibrary : Library(
         on("join", "joinToString") { Value.Str(items.joinToString(str() ?: if (name == "joinToString") ", " else ",") { plain(it) }) }
         on("reverse", "reversed") { Value.Arr(items.reversed().toMutableList()) }
         on("slice") {
-            // Both ends are clamped and the end is never below the start, so slice(5, 2) on three
-            // items gives an empty list instead of failing.
-            val from = (int(0) ?: 0).coerceIn(0, items.size)
-            val to = (int(1) ?: items.size).coerceIn(from, items.size)
+            // A negative end counts from the back, as JS does; both ends are then clamped and the
+            // end is never below the start, so slice(5, 2) on three items gives an empty list.
+            val from = (int(0) ?: 0).let { if (it < 0) items.size + it else it }.coerceIn(0, items.size)
+            val to = (int(1) ?: items.size).let { if (it < 0) items.size + it else it }.coerceIn(from, items.size)
             Value.Arr(items.subList(from, to).toMutableList())
         }
         on("sum") {
@@ -114,10 +114,10 @@ internal object CommonLibrary : Library(
             else null
         }
     },
-    number = natives {
+    numbers = natives {
         on("toString") { Value.Str(show(number)) }
     },
-    bool = natives {
+    booleans = natives {
         on("toString") { Value.Str((receiver as Value.Bool).b.toString()) }
     },
 ) {

@@ -42,6 +42,9 @@ object GoLibrary : Library(
             nums?.let { if (name == "min") it.minBy { n -> n.v } else it.maxBy { n -> n.v } }
         }
 
+        // `panic(v)` fails the run with v as its message.
+        on("panic") { fail("panic", first?.plain() ?: "") }
+
         // errors
         on("errors.New") { errorValue("error", str() ?: "") }
         on("fmt.Errorf") { str()?.let { errorValue("error", Formats.printf(it, args.drop(1))) } }
@@ -67,10 +70,9 @@ object GoLibrary : Library(
             (first as? Value.Arr)?.let { a -> str(1)?.let { sep -> Value.Str(a.items.joinToString(sep) { it.plain() }) } }
         }
         /**
-         * The count is clamped to 0..1000, so a negative count yields an empty string instead of
-         * throwing.
+         * The count is capped at 1000 to bound the output; a negative count panics, as in Go.
          */
-        on("strings.Repeat") { str(0)?.let { s -> int_(1)?.let { n -> Value.Str(s.repeat(n.coerceIn(0, 1000))) } } }
+        on("strings.Repeat") { str(0)?.let { s -> int(1)?.let { n -> if (n < 0) fail("panic", "strings: negative Repeat count") else Value.Str(s.repeat(n.coerceAtMost(1000))) } } }
         on("strings.ReplaceAll") {
             str(0)?.let { s -> str(1)?.let { old -> str(2)?.let { new -> Value.Str(s.replace(old, new)) } } }
         }
@@ -105,5 +107,5 @@ object GoLibrary : Library(
         on("math.Sqrt") { num()?.let { Value.num(it.v.sqrt(MathContext.DECIMAL64)) } }
     },
     // error values' method: `err.Error()` is the message
-    methods = natives { on("Error") { obj.fields["message"] } },
+    objects = natives { on("Error") { obj.fields["message"] } },
 )

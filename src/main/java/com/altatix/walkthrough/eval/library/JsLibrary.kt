@@ -63,6 +63,11 @@ public object JsLibrary : Library(natives {
 }, natives {
     // Replaces only the first literal match.
     on("replace") { str(0)?.let { str(1)?.let { to -> Str(this.s.replaceFirst(it, to)) } } }
+    // JS `slice`: a negative end counts from the back and both ends are clamped, never failing.
+    on("slice") {
+        val from = (int(0) ?: 0).let { if (it < 0) s.length + it else it }.coerceIn(0, s.length)
+        Str(s.substring(from, (int(1) ?: s.length).let { if (it < 0) s.length + it else it }.coerceIn(from, s.length)))
+    }
     // Plain string comparison, not locale-aware, clamped to -1..1.
     on("localeCompare") { str()?.let { Value.num(this.s.compareTo(it).coerceIn(-1, 1)) } }
 }, natives {
@@ -72,7 +77,7 @@ public object JsLibrary : Library(natives {
 }, natives {
     // HALF_UP turns 2.345 with 2 digits into "2.35", and toPlainString avoids exponent form.
     on("toFixed") { int()?.let { Str(number.v.setScale(it, RoundingMode.HALF_UP).toPlainString()) } }
-}, map = natives {
+}, objects = natives {
     on("has") { first?.let { Bool(obj.fields.containsKey(plain(it))) } }
     on("get") { first?.let { obj.fields[plain(it)] ?: Null } }
 })

@@ -22,7 +22,7 @@ object JvmLibrary : Library(
             Value.Obj(
                 null,
                 args.filterIsInstance<Value.Obj>().filter { it.type == "Pair" }
-                    .associate { it.fields["first"]!!.plain() to it.fields["second"]!! },
+                    .associate { it.fields["first"]!!.plain() to it.fields["second"]!! }.toMutableMap(),
             )
         }
         /**
@@ -30,16 +30,17 @@ object JvmLibrary : Library(
          * Map.of("a", 1, "b") yields only "a".
          */
         on("Map.of") {
-            Value.Obj(null, args.chunked(2).filter { it.size == 2 }.associate { it[0].plain() to it[1] })
+            Value.Obj(null, args.chunked(2).filter { it.size == 2 }.associate { it[0].plain() to it[1] }.toMutableMap())
         }
         on("require", "check", "assert") {
             // A non-Bool condition returns null, which leaves the call unhandled rather than
-            // treating it as passed.
+            // treating it as passed. Kotlin's lazy message `require(ok) { "..." }` is called for its text.
             val cond = first as? Value.Bool ?: return@on null
+            val message = fn(1)?.let { i.invoke(it, emptyList()) } ?: arg(1)
             if (!cond.b) {
                 val type = if (name == "require") "IllegalArgumentException"
                 else if (name == "check") "IllegalStateException" else "AssertionError"
-                i.fail(Value.Obj(type, linkedMapOf("message" to (arg(1) ?: Value.Str("Failed requirement.")))), node)
+                i.fail(Value.Obj(type, linkedMapOf("message" to (message ?: Value.Str("Failed requirement.")))), node)
             }
             Value.Nothing
         }
@@ -60,8 +61,8 @@ object JvmLibrary : Library(
         on("Objects.equals") { if (args.size == 2) Value.Bool(i.equal(args[0], args[1])) else null }
         on("String.valueOf") { first?.let { Value.Str(if (it == Value.Null) "null" else it.plain()) } }
         on("String.format") { str()?.let { Value.Str(Formats.printf(it, args.drop(1))) } }
-        on("Integer.parseInt", "Long.parseLong") { parse(true) }
-        on("Double.parseDouble") { parse(false) }
+        on("Integer.parseInt", "Long.parseLong") { parse(this, true) }
+        on("Double.parseDouble") { parse(this, false) }
         on("abs") { num()?.let { Value.Num(it.v.abs(), it.integral) } }
         on("minOf", "maxOf", "min", "max") {
             val nums = args.filterIsInstance<Value.Num>()
@@ -76,12 +77,11 @@ object JvmLibrary : Library(
     /** `s.toInt()` etc — `toInt` throws NumberFormatException on junk (unlike `toIntOrNull`). */
     natives {
         on("toInt", "toLong") {
-            // Parsing goes through Long for both toInt and toLong, so values outside Int range
-            // still succeed here.
-            s.trim().toLongOrNull()?.let { Value.num(it) }
+            // toInt takes only values in Int range, as Kotlin does.
+            (if (name == "toInt") s.trim().toIntOrNull()?.toLong() else s.trim().toLongOrNull())?.let { Value.num(it) }
                 ?: fail("NumberFormatException", "For input string: \"$s\"")
         }
-        on("toIntOrNull", "toLongOrNull") { s.trim().toLongOrNull()?.let { Value.num(it) } ?: Value.Null }
+        on("toIntOrNull", "toLongOrNull") { (if (name == "toIntOrNull") s.trim().toIntOrNull()?.toLong() else s.trim().toLongOrNull())?.let { Value.num(it) } ?: Value.Null }
         on("toDouble") {
             // BigDecimal parsing keeps decimal digits exactly, so "0.1" stays 0.1 rather than a
             // binary approximation.
@@ -89,10 +89,9 @@ object JvmLibrary : Library(
                 ?: fail("NumberFormatException", "For input string: \"$s\"")
         }
         on("toDoubleOrNull") { s.trim().toBigDecimalOrNull()?.let { Value.num(it) } ?: Value.Null }
-        // A negative count is clamped to zero, so take(-2) gives an empty string instead of
-        // throwing.
-        on("take") { int()?.let { k -> Value.Str(s.take(k.coerceAtLeast(0))) } }
-        on("drop") { int()?.let { k -> Value.Str(s.drop(k.coerceAtLeast(0))) } }
+        // A negative count fails as in Kotlin: take(-2) is an IllegalArgumentException.
+        on("take") { int()?.let { k -> Value.Str(s.take(counted(k))) } }
+        on("drop") { int()?.let { k -> Value.Str(s.drop(counted(k))) } }
         // An out-of-range index yields null, which leaves the call unhandled instead of raising an
         // exception.
         on("get") { int()?.let { k -> s.getOrNull(k)?.let { c -> Value.Str(c.toString()) } } }
@@ -133,11 +132,11 @@ object JvmLibrary : Library(
                 ?: if (items.isEmpty() && name == "minOrNull") Value.Null else null
         }
         on("distinct") { Value.Arr(items.distinct().toMutableList()) }
-        on("take") { int()?.let { Value.Arr(items.take(it.coerceAtLeast(0)).toMutableList()) } }
-        on("drop") { int()?.let { Value.Arr(items.drop(it.coerceAtLeast(0)).toMutableList()) } }
+        on("take") { int()?.let { Value.Arr(items.take(counted(it)).toMutableList()) } }
+        on("drop") { int()?.let { Value.Arr(items.drop(counted(it)).toMutableList()) } }
         // All of these produce a fresh copy, so toSet keeps duplicates and later edits never touch
         // the receiver.
-        on("toList", "toMutableList", "toSet", "asList", "asSequence", "toTypedArray") {
+        on("toList", "toMutableList", "toSet", "asList", "asSequence", "toTypedArray", "stream") {
             Value.Arr(items.toMutableList())
         }
     },
@@ -161,4 +160,101 @@ object JvmLibrary : Library(
         on("containsKey") { first?.let { Value.Bool(it.plain() in obj.fields) } }
         on("size") { Value.num(obj.fields.size) }
     },
+) {
+    /** The member forms below answer what these tables leave out. */
+    override val fallback: Library? get() = JvmMembers
+}
+
+/** JVM String / List / number members, called with a Kotlin-style receiver. */
+internal object JvmMembers : Library(
+    strings = natives {
+        // Kotlin `substring(start)` / `substring(start, end)`; arguments are character indices.
+        on("substring") { val c = this
+            val s = c.s
+            // A missing or non-number start index fails here with a Kotlin null-pointer error, not
+            // an error value.
+            val start = c.int()!!
+            val end = c.int(1)
+            // An index out of range is left to CommonLibrary's substring, which raises the
+            // StringIndexOutOfBoundsException Kotlin raises.
+            if (start < 0 || start > (end ?: s.length) || (end ?: 0) > s.length) null else Value.Str(s.substring(start, end ?: s.length))
+        }
+        on("toIntOrNull", "toLongOrNull", "toDoubleOrNull", "toBigDecimalOrNull") {
+            // The whole-number forms take only whole numbers, so "12.5".toIntOrNull() is null as in
+            // Kotlin; a Str receiver that doesn't parse gives Null.
+            (if (name.startsWith("toDouble") || name.startsWith("toBig")) s.trim().toBigDecimalOrNull() else s.trim().toLongOrNull()?.toBigDecimal())?.let { Value.num(it) } ?: Value.Null
+        }
+        /**
+         * Characters come back as one-letter strings, because there is no separate char value.
+         */
+        on("toCharArray") { val c = this; Value.Arr(c.s.map { ch -> Value.Str(ch.toString()) }.toMutableList<Value>()) }
+        on("first") { val c = this
+            if (c.s.isEmpty()) c.fail("NoSuchElementException", "Char sequence is empty.")
+            else Value.Str(c.s.first().toString())
+        }
+        on("last") { val c = this
+            if (c.s.isEmpty()) c.fail("NoSuchElementException", "Char sequence is empty.")
+            else Value.Str(c.s.last().toString())
+        }
+        /**
+         * Empty receivers give Null here, where first and last report an error.
+         */
+        on("firstOrNull") { val c = this; c.s.firstOrNull()?.let { Value.Str(it.toString()) } ?: Value.Null }
+        on("lastOrNull") { val c = this; c.s.lastOrNull()?.let { Value.Str(it.toString()) } ?: Value.Null }
+        on("removeSuffix") { val c = this
+            val suf = c.str()!!
+            // Only one matching suffix is removed, so "aa".removeSuffix("a") gives "a".
+            Value.Str(if (c.s.endsWith(suf)) c.s.dropLast(suf.length) else c.s)
+        }
+        on("removePrefix") { val c = this
+            val pre = c.str()!!
+            Value.Str(if (c.s.startsWith(pre)) c.s.drop(pre.length) else c.s)
+        }
+    },
+
+    // A Kotlin List is read-only, so anything that changes it is rejected.
+    lists = natives {
+        fun reject(c: NativeCall): Nothing = c.fail("UnsupportedOperationException", "List ${c.name} is immutable.")
+        // Every mutator rejects the call, so a list receiver never reaches the fallback lookup for
+        // these names.
+        on("add", "addAll", "remove", "removeAt", "removeIf", "removeLast", "clear", "set") { reject(this) }
+    },
+
+    numbers = natives {
+        on("toChar") { val c = this; Value.Str(c.number.v.toInt().toChar().toString()) }
+        // The receiver is the operand, and the argument the shift count or other operand.
+        on("inv") { val c = this; c.number.copy(v = c.number.v.toInt().inv().toBigInteger().toBigDecimal()) }
+        // Shifts use 32-bit Int arithmetic, so 1 shl 31 gives -2147483648.
+        on("shl") { val c = this; c.number.copy(v = (c.number.v.toInt() shl c.int()!!).toBigInteger().toBigDecimal()) }
+        on("shr") { val c = this; c.number.copy(v = (c.number.v.toInt() shr c.int()!!).toBigInteger().toBigDecimal()) }
+        on("xor") { val c = this; c.number.copy(v = (c.number.v.toInt() xor c.int()!!).toBigInteger().toBigDecimal()) }
+        on("takeHighestOneBit") { val c = this; c.number.copy(v = Integer.highestOneBit(c.number.v.toInt()).toBigInteger().toBigDecimal()) }
+    },
+
+    objects = natives {
+        // Whole-number parsing truncates a number toward zero, so -3.9 gives -3, and takes only
+        // whole text; values are not range-checked for byte.
+        on("byte") { parse(this, whole = true) }
+        on("int", "long") { parse(this, whole = true) }
+        on("toDouble") { parse(this, whole = false) }
+    },
 )
+
+/**
+ * Returns null for receivers that are neither Num nor Str, so lookup continues in the fallback.
+ */
+internal fun parse(c: NativeCall, whole: Boolean): Value? {
+    return when (val r = c.first) {
+        is Value.Num -> if (whole) Value.Num(r.v.setScale(0, java.math.RoundingMode.DOWN), integral = true) else r
+        is Value.Str ->
+            (if (whole) r.s.trim().toLongOrNull()?.toBigDecimal() else r.s.trim().toBigDecimalOrNull())?.let {
+                val v = if (whole) Value.Num(it.setScale(0, java.math.RoundingMode.DOWN), integral = true) else Value.num(it)
+                v
+            } ?: c.fail("NumberFormatException", "For input string: \"${r.s}\"")
+        else -> null
+    }
+}
+
+/** [k] as a take/drop count; a negative one fails as Kotlin's does. */
+private fun NativeCall.counted(k: Int): Int =
+    if (k < 0) fail("IllegalArgumentException", "Requested element count $k is less than zero.") else k

@@ -40,7 +40,7 @@ class NativeCall(
      */
     val s: String get() = (receiver as Value.Str).s
 
-    val items: List<Value> get() = (receiver as Value.Arr).items
+    val items: MutableList<Value> get() = (receiver as Value.Arr).items
 
     val number: Value.Num get() = receiver as Value.Num
 

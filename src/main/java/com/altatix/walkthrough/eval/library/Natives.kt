@@ -6,7 +6,7 @@ import com.altatix.walkthrough.eval.Value
 class Natives {
     val table = HashMap<String, Native>()
 
-    fun on(vararg names: String, body: (NativeCall) -> Value?) {
+    fun on(vararg names: String, body: NativeCall.() -> Value?) {
         val native = Native { body(it) }
         // A later on() with the same name replaces the earlier entry.
         names.forEach { table[it] = native }

@@ -18,16 +18,16 @@ object PythonLibrary : Library(
         is Value.Str -> Value.num(v.s.length); is Value.Arr -> Value.num(v.items.size); is Value.Obj -> Value.num(v.fields.size); else -> null
       }
     }
-    // `None` (`Null` here) reads as "None"; any other value renders plainly.
-    on("str") { first?.let { Value.Str(if (it == Value.Null) "None" else plain(it)) } }
+    // `None` (`Null` here) reads as "None", a bool as "True" / "False"; any other value renders plainly.
+    on("str") { first?.let { Value.Str(if (it == Value.Null) "None" else if (it is Value.Bool) (if (it.b) "True" else "False") else plain(it)) } }
     /**
-     * `int` truncates toward zero, so `int("-2.7")` gives -2. `float` keeps the digits but marks
-     * the number non-integral.
+     * `int` truncates a number toward zero, so `int(-2.7)` gives -2, and reads only whole text, so
+     * `int("2.7")` raises a ValueError. `float` keeps the digits but marks the number non-integral.
      */
     on("int", "float") {
       when (val v = first) {
         is Value.Num -> if (name == "int") Value.Num(v.v.setScale(0, RoundingMode.DOWN), true) else Value.Num(v.v, false)
-        is Value.Str -> v.s.trim().toBigDecimalOrNull()?.let { d -> if (name == "int") Value.Num(d.setScale(0, RoundingMode.DOWN), true) else Value.num(d) }
+        is Value.Str -> v.s.trim().let { t -> if (name == "int") t.toLongOrNull()?.toBigDecimal() else t.toBigDecimalOrNull() }?.let { d -> if (name == "int") Value.Num(d.setScale(0, RoundingMode.DOWN), true) else Value.num(d) }
           ?: fail("ValueError", "invalid literal for $name(): '${v.s}'")
         else -> null
       }
@@ -75,8 +75,8 @@ object PythonLibrary : Library(
         Value.Bool(if (name == "any") bs.any { it } else bs.all { it })
       }
     }
-    // `sorted(list)` — delegates to CommonLibrary's `sorted`.
-    on("sorted") { (first as? Value.Arr)?.let { CommonLibrary.call(i, it, "sorted", emptyList(), node) } }
+    // `sorted(list)` — delegates to CommonLibrary's `sorted`; `sorted(list, key=f)` sorts by `f` through Callbacks.
+    on("sorted") { (first as? Value.Arr)?.let { xs -> fn(1)?.let { f -> Callbacks.over(NativeCall(i, xs, "sortedBy", listOf(f), node), xs.items, f, emptyList()) } ?: CommonLibrary.call(i, xs, "sorted", emptyList(), node) } }
     // `range(stop)` / `range(start, stop[, step])` — a list of ints; null for non-numeric args or a zero
     // step, Unknown for an oversized range.
     on("range") {
@@ -113,7 +113,7 @@ object PythonLibrary : Library(
      */
     on("isinstance", "type") { null }
   },
-  withStatic = natives {
+  strings = natives {
     on("strip") { Value.Str(s.trim()) }
     on("lstrip") { Value.Str(s.trimStart()) }
     on("rstrip") { Value.Str(s.trimEnd()) }
@@ -132,7 +132,7 @@ object PythonLibrary : Library(
       Value.Arr(parts.map { Value.Str(it) }.toMutableList())
     }
   },
-  withArray = natives {
+  lists = natives {
     // A null argument is skipped, but the call still yields Nothing.
     on("append") { first?.let { items.add(it) }; Value.Nothing }
     // An empty list makes `removeLastOrNull` return null, which raises the IndexError instead.
@@ -143,7 +143,7 @@ object PythonLibrary : Library(
       first?.let { a -> items.indexOfFirst { i.equal(it, a) }.let { i -> if (i >= 0) Value.num(i) else fail("ValueError", "${plain(a)} is not in list") } }
     }
   },
-  withObj = natives {
+  objects = natives {
     // dict.get(key[, default]) → the value for `key`, else `default`, else None.
     on("get") { first?.let { k -> obj.fields[plain(k)] ?: arg(1) ?: Value.Null } }
     on("keys") { Value.Arr(obj.fields.keys.map { Value.Str(it) }.toMutableList()) }

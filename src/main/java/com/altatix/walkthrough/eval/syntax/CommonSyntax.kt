@@ -8,7 +8,7 @@ import com.altatix.walkthrough.eval.Value
  * Statement and expression interpretation shared by all languages, as
  * per-construct handlers keyed by construct kind.
  */
-public object CommonSyntax : Syntax() {
+internal object CommonSyntax : Syntax() {
 
     /**
      * No fallback: this is the last table consulted, so a kind missing here has no handler at all.
@@ -61,17 +61,18 @@ public object CommonSyntax : Syntax() {
         statement("try_statement") { node -> tryBlock(node) }
         statement("labeled_statement") { node ->
             // Run the labelled statement: the last child that is not a comment.
-            node.children.lastOrNull { !it.isComment() }?.let { exec(it) }
+            node.children.lastOrNull { !it.isComment }?.let { exec(it) }
         }
 
         // Assignment and increment/decrement, statement or expression
         statement("assignment", "assignment_expression", "augmented_assignment_expression",
                 "augmented_assignment", "compound_assignment_expr") { node ->
             val lhs0 = node.field("left") ?: node.children.firstOrNull() ?: unsupported(node)
-            // Kotlin wraps assignment targets in directly_assignable_expression; the inner node is
-            // what assign resolves.
-            val lhs = if (lhs0.kind == "directly_assignable_expression") lhs0.firstNamed() ?: lhs0 else lhs0
-            val rhs = node.field("right") ?: node.children.lastOrNull()?.takeIf { it !== lhs } ?: unsupported(node)
+            // Kotlin wraps assignment targets in directly_assignable_expression; a lone inner name is
+            // what assign resolves, while `a.b` and `a[i]` stay whole.
+            val lhs = if (lhs0.kind == "directly_assignable_expression" && lhs0.children.size == 1) lhs0.firstNamed() ?: lhs0 else lhs0
+            // Without a node on the right (Kotlin's bare `null`), assign reads it from the text.
+            val rhs = node.field("right") ?: node.children.lastOrNull()?.takeIf { it !== lhs } ?: lhs
             // The operator is read after the whole left operand, any
             // directly_assignable_expression wrapper included.
             val start = node.field("left") ?: node.children.first()
@@ -149,11 +150,11 @@ public object CommonSyntax : Syntax() {
             index(node, target, key)
         }
         expression("array", "list", "tuple", "array_initializer", "collection_literal",
-                "array_expression", "tuple_expression") { node ->
-            Value.Arr(node.children.filter { !it.isComment() && it.field != "type" }.map { eval(it) }.toMutableList())
+                "array_expression", "tuple_expression", "expression_list") { node ->
+            Value.Arr(node.children.filter { !it.isComment && it.field != "type" }.map { eval(it) }.toMutableList())
         }
         expression("arrow_function", "function_expression", "function", "lambda",
-                "anonymous_function", "closure_expression", "func_literal") { node ->
+                "anonymous_function", "closure_expression", "func_literal", "lambda_expression") { node ->
             function(node)
         }
         expression("block", "control_structure_body") { node -> blockValue(node, inFunction = false) }

@@ -8,7 +8,7 @@ import com.altatix.walkthrough.eval.Value
 import com.altatix.walkthrough.eval.plain
 import com.altatix.walkthrough.eval.show
 
-object GoSyntax : Syntax() {
+internal object GoSyntax : Syntax() {
 
     init {
         statement("short_var_declaration") { n ->
@@ -183,7 +183,7 @@ object GoSyntax : Syntax() {
             "map_type" -> {
                 // Unkeyed elements in a map literal are dropped, since a map entry needs a key.
                 val fields = elements.filter { it.kind == "keyed_element" }
-                    .associate { plain(compositeValue(i, it.field("key"))) to compositeValue(i, it.field("value")) }
+                    .associate { plain(compositeValue(i, it.field("key"))) to compositeValue(i, it.field("value")) }.toMutableMap()
                 return Value.Obj(null, fields)
             }
         }

@@ -56,7 +56,7 @@ internal object JsSyntax : Syntax() {
         val name = fun_.field("property") ?: return null
         // An optional chain anywhere in the callee text, as in `a?.b.c()`, marks the call as
         // optional.
-        return CallSite(i.text(name), fun_.field("object"), args, isOptional = i.text(fun_).contains("?."))
+        return CallSite(i.text(name), fun_.field("object"), args, safe = i.text(fun_).contains("?."))
     }
 
     override fun prefix(i: Interpreter, op: String, v: Value): Value? = when (op) {

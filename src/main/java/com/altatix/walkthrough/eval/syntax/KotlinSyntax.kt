@@ -9,7 +9,7 @@ import com.altatix.walkthrough.eval.errorValue
 import com.altatix.walkthrough.eval.show
 
 /** Kotlin grammar rules for the [Interpreter]. */
-object KotlinSyntax : Syntax() {
+internal object KotlinSyntax : Syntax() {
 
   override val constructsByName: Boolean = true
 
@@ -45,7 +45,8 @@ object KotlinSyntax : Syntax() {
       val value = node.firstNamed()
       when {
         source.startsWith("return") ->
-          returnWith(node, value?.let(this::eval) ?: Value.Nothing)
+          // `null` is a bare keyword in this grammar, with no node of its own.
+          returnWith(node, value?.let(this::eval) ?: if (source.endsWith("null")) Value.Null else Value.Nothing)
 
         source.startsWith("throw") ->
           throwValue(node, value?.let(this::eval) ?: Value.Obj("Exception"))
@@ -93,7 +94,7 @@ object KotlinSyntax : Syntax() {
     expression("lambda_literal") { node -> lambda(this, node) }
 
     expression("as_expression", "value_argument", "interpolated_expression") { node ->
-      node.firstNamed()?.let(this::eval) ?: Value.Nothing
+      node.firstNamed()?.let(this::eval) ?: if (text(node).trim() == "null") Value.Null else Value.Nothing
     }
   }
 
@@ -112,6 +113,9 @@ object KotlinSyntax : Syntax() {
     val callee = node.children.first()
     val args = arguments(suffix.child("value_arguments"))
     val trailing = suffix.child("annotated_lambda")?.child("lambda_literal")
+    // `f(x) { ... }` parses as a call of `f(x)` with the lambda alone: the lambda joins that inner call.
+    if (callee.kind == "call_expression" && suffix.child("value_arguments") == null && trailing != null)
+      return callSite(i, callee)?.let { CallSite(it.name, it.receiver, it.arguments, it.qualified, trailing, it.safe) }
 
     if (callee.kind != "navigation_expression") {
       val name = i.text(callee).trim()
@@ -123,8 +127,8 @@ object KotlinSyntax : Syntax() {
     val method = callee.children.last().firstNamed() ?: callee.children.last()
     return CallSite(
       name = i.text(method).trim(),
-      receiverNode = callee.children.first(),
-      args = args,
+      receiver = callee.children.first(),
+      arguments = args,
       trailing = trailing,
       safe = "?." in i.text(callee),
     )
@@ -137,7 +141,7 @@ object KotlinSyntax : Syntax() {
     // A positional argument whose first child is an identifier looks the same in the tree, so only
     // the `=` in the source between the name and the next child marks it as named.
     if ("=" !in i.between(name, node.children[1])) return null
-    return NamedArgument(i.text(name), node.children.last(), explicit = true)
+    return NamedArgument(i.text(name), node.children.last(), positional = false)
   }
 
   /** A lambda receives an implicit `it` parameter. */

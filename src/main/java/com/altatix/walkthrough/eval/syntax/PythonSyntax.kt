@@ -44,9 +44,9 @@ internal object PythonSyntax : Syntax() {
     }
 
     init {
-        expression(arrayOf("conditional_expression")) { i, node ->
+        expression("conditional_expression") { node -> val i = this
             // value if condition else other -> children: value, condition, other
-            val parts = node.children.filter { !it.isComment() }
+            val parts = node.children.filter { !it.isComment }
             // Python puts the value before the condition, so the order in the tree differs from
             // evaluation order; only the chosen branch is evaluated.
             val (value, condition, other) = Triple(parts[0], parts[1], parts[2])
@@ -54,7 +54,7 @@ internal object PythonSyntax : Syntax() {
             i.eval(if (wasTrue) value else other)
         }
 
-        expression(arrayOf("dictionary")) { i, node ->
+        expression("dictionary") { node -> val i = this
             Value.Obj(null, node.children
                 .filter { it.kind == "pair" }
                 .mapNotNull { pair ->
@@ -65,14 +65,14 @@ internal object PythonSyntax : Syntax() {
                 }.toMap(LinkedHashMap()))
         }
 
-        expression(arrayOf("interpolation")) { i, node ->
+        expression("interpolation") { node -> val i = this
             node.firstNamed()?.let { i.eval(it) } ?: Value.Nothing
         }
 
-        expression(arrayOf("comparison_operator")) { i, node ->
+        expression("comparison_operator") { node -> val i = this
             // Chains a < b < c: each adjacent pair compares, the whole holds
             // when every link does.
-            val parts = node.children.filter { !it.isComment() }
+            val parts = node.children.filter { !it.isComment }
             var all = true
             // For a < b < c the links are (a, b) and (b, c); the operator text is whatever lies
             // between the two operands.
@@ -87,11 +87,11 @@ internal object PythonSyntax : Syntax() {
             Value.Bool(all)
         }
 
-        statement(arrayOf("raise_statement")) { i, node ->
+        statement("raise_statement") { node -> val i = this
             i.throwValue(node, node.firstNamed()?.let { i.eval(it) } ?: Value.Obj("Exception"))
         }
 
-        statement(arrayOf("for_statement")) { i, node ->
+        statement("for_statement") { node -> val i = this
             val target = node.field("left") ?: i.unsupported(node)
             val name = i.text(target).trim()
             val iterable = node.field("right") ?: i.unsupported(node)
@@ -116,7 +116,7 @@ internal object PythonSyntax : Syntax() {
                 (l is Value.Num && r is Value.Num) || (l is Value.Str && r is Value.Str) ||
                     (l is Value.Arr && r is Value.Arr)) -> null
             op == "+" -> i.fail(
-                "TypeError".errorValue("can only concatenate values of the same type"), node)
+                errorValue("TypeError", "can only concatenate values of the same type"), node)
             else -> null
         }
 }

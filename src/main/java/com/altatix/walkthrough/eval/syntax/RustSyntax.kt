@@ -10,7 +10,7 @@ import com.altatix.walkthrough.eval.errorValue
 import com.altatix.walkthrough.eval.library.Formats
 import com.altatix.walkthrough.eval.show
 
-object RustSyntax : Syntax() {
+internal object RustSyntax : Syntax() {
 
     override fun constant(name: String): Value? = when (name) {
         "None" -> Value.Null

@@ -16,14 +16,14 @@ internal abstract class Syntax {
     private val expressions = HashMap<String, (Interpreter, SyntaxNode) -> Value>()
 
     /** Registers [rule] for every statement node of the given [kinds]. */
-    protected fun statement(kinds: Array<String>, rule: (Interpreter, SyntaxNode) -> Unit) {
+    protected fun statement(vararg kinds: String, rule: Interpreter.(SyntaxNode) -> Unit) {
         // A later registration for the same kind replaces the earlier rule, and so does a language
         // table over the fallback.
         kinds.forEach { statements[it] = rule }
     }
 
     /** Registers [rule] for every expression node of the given [kinds]. */
-    protected fun expression(kinds: Array<String>, rule: (Interpreter, SyntaxNode) -> Value) {
+    protected fun expression(vararg kinds: String, rule: Interpreter.(SyntaxNode) -> Value) {
         kinds.forEach { expressions[it] = rule }
     }
 
@@ -86,5 +86,5 @@ internal abstract class Syntax {
      * missing list yields no arguments.
      */
     protected fun arguments(list: SyntaxNode?): List<SyntaxNode> =
-        list?.children.orEmpty().filterNot { it.isComment() }
+        list?.children.orEmpty().filterNot { it.isComment }
 }

@@ -1,0 +1,172 @@
+package com.altatix.walkthrough.eval
+
+import com.altatix.client.request.WalkEvalRequest
+import com.altatix.client.response.NamedValue
+import com.altatix.client.response.WalkEvaluation
+import com.altatix.workspace.WorkspaceManager
+import java.nio.file.Files
+import java.nio.file.Path
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+class EvaluatorTest {
+    @TempDir
+    lateinit var dir: Path
+
+    /** Indexes [file] alone in the folder and evaluates its function [name] over [inputs]. */
+    private fun evaluate(file: String, text: String, name: String, vararg inputs: Pair<String, String>): WalkEvaluation {
+        Files.writeString(dir.resolve(file), text.trimIndent())
+        val index = WorkspaceManager(dir).index
+        val request = WalkEvalRequest("$file#$name", inputs = inputs.map { NamedValue(it.first, it.second) })
+        return Evaluator(index).evaluate(request)!!
+    }
+
+    /** Each dialect's walk: a branch per item, the followed call into `twice`, the library call, the return. */
+    private fun assertWalk(run: WalkEvaluation) {
+        assertEquals("returned", run.outcome?.kind, run.toString())
+        assertEquals("\"SUM=13\"", run.outcome?.value)
+        val branches = run.steps.filter { it.kind == "branch" }.map { it.values.single().value }
+        assertEquals(listOf("false", "true", "false"), branches)
+        val entered = run.steps.mapNotNull { it.enter }.single()
+        assertTrue(entered.label.endsWith("twice(n)"), entered.label)
+        assertEquals("10", entered.result)
+        assertEquals(listOf("1", "5", "2"), run.steps.filter { it.kind == "loop" && it.values.isNotEmpty() }.map { it.values.single().value })
+    }
+
+    @Test
+    fun `kotlin walks its loop, branch, call and template`() = assertWalk(evaluate("Calc.kt", """
+        fun total(items: List<Int>, limit: Int): String {
+            var sum = 0
+            for (x in items.filter { it > 0 }) {
+                if (x > limit) sum += twice(x) else sum += x
+            }
+            return "sum=${'$'}{sum}".uppercase()
+        }
+        fun twice(n: Int): Int = n * 2
+    """, "total", "items" to "listOf(1, -4, 5, 2)", "limit" to "2"))
+
+    @Test
+    fun `java walks its loop, branch, call and library`() = assertWalk(evaluate("Calc.java", """
+        class Calc {
+            static String total(java.util.List<Integer> items, int limit) {
+                int sum = 0;
+                for (int x : items) {
+                    if (x > limit) { sum += twice(x); } else { sum += x; }
+                }
+                return String.format("sum=%d", sum).toUpperCase();
+            }
+            static int twice(int n) { return n * 2; }
+        }
+    """, "Calc.total", "items" to "List.of(1, 5, 2)", "limit" to "2"))
+
+    @Test
+    fun `javascript walks its loop, branch, call and template`() = assertWalk(evaluate("calc.js", """
+        function total(items, limit) {
+          let sum = 0;
+          for (const x of items.filter((v) => v > 0)) {
+            if (x > limit) { sum += twice(x); } else { sum += x; }
+          }
+          return `sum=${'$'}{sum}`.toUpperCase();
+        }
+        function twice(n) { return n * 2; }
+    """, "total", "items" to "[1, -4, 5, 2]", "limit" to "2"))
+
+    @Test
+    fun `python walks its loop, branch, call and f-string`() = assertWalk(evaluate("calc.py", """
+        def total(items, limit):
+            s = 0
+            for x in items:
+                if x > limit:
+                    s += twice(x)
+                else:
+                    s += x
+            return f"sum={s}".upper()
+
+        def twice(n):
+            return n * 2
+    """, "total", "items" to "[1, 5, 2]", "limit" to "2"))
+
+    @Test
+    fun `go walks its range, branch, call and fmt`() = assertWalk(evaluate("calc.go", """
+        package calc
+
+        func total(items []int, limit int) string {
+            sum := 0
+            for _, x := range items {
+                if x > limit {
+                    sum += twice(x)
+                } else {
+                    sum += x
+                }
+            }
+            return strings.ToUpper(fmt.Sprintf("sum=%d", sum))
+        }
+
+        func twice(n int) int { return n * 2 }
+    """, "total", "items" to "[]int{1, 5, 2}", "limit" to "2"))
+
+    @Test
+    fun `rust walks its loop, branch, call and format macro`() = assertWalk(evaluate("calc.rs", """
+        fn total(items: Vec<i32>, limit: i32) -> String {
+            let mut sum = 0;
+            for x in items.iter() {
+                if *x > limit { sum += twice(*x); } else { sum += *x; }
+            }
+            format!("sum={}", sum).to_uppercase()
+        }
+
+        fn twice(n: i32) -> i32 { n * 2 }
+    """, "total", "items" to "vec![1, 5, 2]", "limit" to "2"))
+
+    private val faults = """
+        fun ratio(a: Int, b: Int): Int = a / b
+        fun checked(x: Int): String {
+            try {
+                require(x > 0) { "x" }
+                return "ok"
+            } catch (e: IllegalArgumentException) {
+                return "caught " + e.message
+            }
+        }
+        fun nested(x: Int): Int {
+            fun inner() = x
+            return inner()
+        }
+        fun spin(x: Int): Int {
+            var n = x
+            while (true) { n++ }
+        }
+    """
+
+    @Test
+    fun `an input left out stops where it is needed`() {
+        val run = evaluate("Faults.kt", faults, "ratio", "a" to "6")
+        assertEquals("stopped", run.outcome?.kind)
+        assertEquals("b", run.outcome?.needs)
+        assertTrue(run.outcome!!.needsInput)
+    }
+
+    @Test
+    fun `faults throw, a catch takes them, and unsupported or endless code stops`() {
+        val zero = evaluate("Faults.kt", faults, "ratio", "a" to "6", "b" to "0").outcome!!
+        assertEquals("threw", zero.kind)
+        assertTrue(zero.value!!.startsWith("ArithmeticException"), zero.value)
+        val python = evaluate("faults.py", "def ratio(a, b):\n    return a / b", "ratio", "a" to "1", "b" to "0").outcome!!
+        assertTrue(python.value!!.startsWith("ZeroDivisionError"), python.value)
+
+        val caught = evaluate("Faults.kt", faults, "checked", "x" to "-1")
+        assertEquals("\"caught x\"", caught.outcome?.value)
+        assertTrue(caught.steps.any { it.kind == "catch" })
+
+        val nested = evaluate("Faults.kt", faults, "nested", "x" to "1").outcome!!
+        assertEquals("stopped", nested.kind)
+        assertTrue(nested.why!!.contains("function_declaration"), nested.why)
+
+        val spin = evaluate("Faults.kt", faults, "spin", "x" to "0")
+        assertEquals("stopped", spin.outcome?.kind)
+        assertTrue(spin.outcome!!.why!!.contains("1000 passes"), spin.outcome!!.why)
+        assertEquals("stopped", spin.steps.last().status)
+    }
+}
