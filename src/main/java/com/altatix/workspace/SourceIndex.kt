@@ -131,7 +131,7 @@ internal class SourceIndex(private val root: Path, files: List<SourceFile>) : Co
         val candidates = byName[name].orEmpty()
         if (candidates.isEmpty()) return candidates
         val type = if (call.receiver == "this" || call.receiver == "self") caller.owner else call.receiverType?.let(::simpleType)
-        if (type != null) candidates.filter { owns(it.owner, type) }.let { if (it.isNotEmpty()) return it }
+        if (type != null) return candidates.filter { owns(it.owner, type) }
         candidates.filter { it.owner == caller.owner }.let { if (it.isNotEmpty()) return it }
         val file = caller.id.substringBefore('#')
         candidates.filter { it.id.substringBefore('#') == file }.let { if (it.isNotEmpty()) return it }

@@ -126,6 +126,8 @@ class Interpreter internal constructor(
     fun lookup(node: SyntaxNode): Value {
         val name = text(node).trim()
         get(name)?.let { return it }
+        // Kotlin and Java read a field of `this` by its bare name.
+        if (dialect == Dialect.KOTLIN || dialect == Dialect.JAVA) (get("this") as? Value.Obj)?.fields?.get(name)?.let { return it }
         // A method's `this` (`self`) is an object even when nothing set it: its fields are then unknown.
         if (name == "this" || name == "self") return get("this") ?: Value.Obj(null).also { scopes.first()["this"] = it }
         syntax.constant(name)?.let { return it }

@@ -169,4 +169,14 @@ class EvaluatorTest {
         assertTrue(spin.outcome!!.why!!.contains("1000 passes"), spin.outcome!!.why)
         assertEquals("stopped", spin.steps.last().status)
     }
+
+    @Test
+    fun `a kotlin method reads its object's fields by their bare names`() {
+        val run = evaluate("Cart.kt", """
+            class Cart(val prices: List<Int>) {
+                fun sum(): Int = prices.sum()
+            }
+        """, "Cart.sum", "this.prices" to "listOf(2, 3)")
+        assertEquals("5", run.outcome?.value, run.toString())
+    }
 }
