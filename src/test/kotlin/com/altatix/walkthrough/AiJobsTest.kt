@@ -3,9 +3,11 @@ package com.altatix.walkthrough
 import com.altatix.ai.AiFailure
 import com.altatix.ai.AiModels
 import com.altatix.ai.AiSettings
+import com.altatix.ai.agent.ToolCall
 import com.altatix.ai.session.SessionRefusal
 import com.altatix.cache.CacheRegistry
 import com.altatix.cache.DiskCache
+import com.altatix.client.Json
 import com.altatix.client.request.WalkEvalRequest
 import com.altatix.client.request.WalkFact
 import com.altatix.client.request.WalkthroughRequest
@@ -13,8 +15,10 @@ import com.altatix.client.response.CodeSpanResponse
 import com.altatix.client.response.FlowNode
 import com.altatix.client.response.NamedValue
 import com.altatix.client.response.WalkEvent
+import com.altatix.client.response.WalkPhase
 import com.altatix.walkthrough.trace.ExplainDraft
 import com.altatix.walkthrough.trace.TraceSubject
+import com.altatix.walkthrough.trace.WriteOverviewTool
 import com.altatix.workspace.WorkspaceManager
 import dev.langchain4j.data.message.AiMessage
 import dev.langchain4j.model.chat.StreamingChatModel
@@ -127,7 +131,10 @@ class AiJobsTest {
         val events = mutableListOf<WalkEvent>()
         val draft = ExplainDraft(subject, events::add)
         assertThrows(SessionRefusal::class.java) { draft.explain(listOf(ExplainDraft.Written(15, "Refuses a large discount"))) }
-        draft.overview("Cuts a discount.", "It subtracts.", emptyList())
+        // The model's arguments bind through Json.mapper into the tool's own Args, `first_line` included.
+        val overview = """{"summary":"Cuts.","overview":"It subtracts.","phases":[{"title":"Subtract","summary":"s","first_line":16},{"title":"Check","summary":"c","first_line":15}]}"""
+        runBlocking { WriteOverviewTool(draft).call(ToolCall("c1", "write_overview", Json.mapper.readTree(overview))) }
+        assertEquals(listOf(WalkPhase("Check", "c", 15), WalkPhase("Subtract", "s", 16)), events.single().phases)
         assertThrows(SessionRefusal::class.java) { draft.overview("Again.", "Again.", emptyList()) }
         val answer = draft.explain(listOf(ExplainDraft.Written(15, "Refuses a large discount"), ExplainDraft.Written(16, "Subtracts")))
         assertTrue("Refused 16" in answer, answer)
