@@ -1,5 +1,6 @@
 package com.altatix.walkthrough.example
 
+import com.altatix.ai.AiFailure
 import com.altatix.ai.AiModels
 import com.altatix.ai.AiSettings
 import com.altatix.cache.CacheRegistry
@@ -39,6 +40,8 @@ fun main(args: Array<String>) {
     System.getenv("WALK_CACHE")?.let { manager.registerCaches(CacheRegistry(), DiskCache(Path.of(it))) }
     try {
         runBlocking { run(manager, workspace, args[1], args.drop(2)) }
+    } catch (failure: AiFailure) {
+        quit("${failure.code}: ${failure.message}")
     } finally {
         manager.close()
         navigation?.close()
