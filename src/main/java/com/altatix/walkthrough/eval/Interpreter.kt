@@ -264,7 +264,8 @@ class Interpreter internal constructor(
         val named = evaluate(site.arguments)
         site.trailing?.let { named += null to eval(it) }
         val args = named.map { it.second }
-        resolver.call(node.startLine, site.name, receiver, args)?.let { result ->
+        // A bare or `this` call hands the caller's own object on as the callee's `this`.
+        resolver.call(node.startLine, site.name, if (site.receiver == null) get("this") else receiver, args)?.let { result ->
             result.entered?.let { enter(it) }
             result.thrown?.let { fail(it, node) }
             return result.value

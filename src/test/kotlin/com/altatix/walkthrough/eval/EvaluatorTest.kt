@@ -134,6 +134,8 @@ class EvaluatorTest {
             fun inner() = x
             return inner()
         }
+        fun pick(items: List<Int>): Int = items[5]
+        fun size(s: String?): Int = s!!.length
         fun spin(x: Int): Int {
             var n = x
             while (true) { n++ }
@@ -164,6 +166,11 @@ class EvaluatorTest {
         assertEquals("stopped", nested.kind)
         assertTrue(nested.why!!.contains("function_declaration"), nested.why)
 
+        val index = evaluate("Faults.kt", faults, "pick", "items" to "listOf(1)").outcome!!
+        assertTrue(index.value!!.startsWith("IndexOutOfBoundsException"), index.value)
+        val none = evaluate("Faults.kt", faults, "size", "s" to "null").outcome!!
+        assertTrue(none.value!!.startsWith("NullPointerException"), none.value)
+
         val spin = evaluate("Faults.kt", faults, "spin", "x" to "0")
         assertEquals("stopped", spin.outcome?.kind)
         assertTrue(spin.outcome!!.why!!.contains("1000 passes"), spin.outcome!!.why)
@@ -171,12 +178,21 @@ class EvaluatorTest {
     }
 
     @Test
-    fun `a kotlin method reads its object's fields by their bare names`() {
-        val run = evaluate("Cart.kt", """
-            class Cart(val prices: List<Int>) {
+    fun `inputs are read in the function's language, dotted onto objects, and assumptions stand for calls`() {
+        Files.writeString(dir.resolve("Shop.kt"), """
+            class Shop(val prices: List<Int>) {
                 fun sum(): Int = prices.sum()
+                fun due(order: Order, user: User): Int {
+                    val rate = fetchRate(user.country)
+                    return order.total * rate + user.bonus + sum()
+                }
             }
-        """, "Cart.sum", "this.prices" to "listOf(2, 3)")
-        assertEquals("5", run.outcome?.value, run.toString())
+        """.trimIndent())
+        val request = WalkEvalRequest("Shop.kt#Shop.due",
+            inputs = listOf(NamedValue("order", "Order(total = 4)"), NamedValue("user.country", "\"NL\""),
+                NamedValue("user.bonus", "1"), NamedValue("this.prices", "listOf(2, 3)")),
+            assumptions = listOf(NamedValue("fetchRate(user.country)", "3")))
+        val run = Evaluator(WorkspaceManager(dir).index).evaluate(request)!!
+        assertEquals("18", run.outcome?.value, run.toString())
     }
 }
