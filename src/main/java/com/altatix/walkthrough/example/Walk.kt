@@ -15,6 +15,7 @@ import com.altatix.walkthrough.DefaultWalkthroughManager
 import com.altatix.walkthrough.diagram.CallTargets
 import com.altatix.walkthrough.diagram.NavigationCallTargets
 import com.altatix.workspace.WorkspaceManager
+import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.system.exitProcess
 import kotlin.time.Duration.Companion.seconds
@@ -30,7 +31,9 @@ private const val USAGE = "usage: walk <folder> entries | structure <id> | evalu
  */
 fun main(args: Array<String>) {
     if (args.size < 2) quit(USAGE)
-    val workspace = WorkspaceManager(Path.of(args[0]).toAbsolutePath().normalize())
+    val folder = Path.of(args[0]).toAbsolutePath().normalize()
+    if (!Files.isDirectory(folder)) quit("not a folder: ${args[0]}")
+    val workspace = WorkspaceManager(folder)
     val servers = System.getenv().filterKeys { it.startsWith("WALK_LSP_") }
         .map { (key, command) -> key.removePrefix("WALK_LSP_").lowercase() to command.trim().split(Regex("\\s+")) }.toMap()
     val navigation = servers.takeIf { it.isNotEmpty() }?.let { NavigationManager(workspace.root!!, it) }
