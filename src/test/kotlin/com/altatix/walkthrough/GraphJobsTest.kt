@@ -38,12 +38,14 @@ class GraphJobsTest {
         assertNull(manager.journey("src/shop/Cart.kt#Cart.gone", "sum"))
     }
 
+    /** The activity's edges as `from-kind -label-> to-kind`. */
+    private suspend fun shape(id: String, of: DefaultWalkthroughManager = manager) = of.activity(id)!!.let { a ->
+        val kinds = a.nodes.associate { it.id to it.kind }
+        a.edges.map { "${kinds[it.from]} -${it.label.ifEmpty { it.kind }}-> ${kinds[it.to]}" }.toSet()
+    }
+
     @Test
     fun `activity draws loops, decisions, cases, try and the returns as ends`() = runBlocking {
-        suspend fun shape(id: String) = manager.activity(id)!!.let { a ->
-            val kinds = a.nodes.associate { it.id to it.kind }
-            a.edges.map { "${kinds[it.from]} -${it.label.ifEmpty { it.kind }}-> ${kinds[it.to]}" }.toSet()
-        }
         assertTrue(shape(TOTAL).containsAll(setOf("loop -each-> decision", "decision -yes-> jump", "jump -jump-> loop",
             "action -back-> loop", "loop -done-> call", "call -next-> return")), shape(TOTAL).toString())
         assertEquals(setOf("start -next-> decision", "decision -yes-> return", "decision -no-> return"), shape(CUT))
@@ -52,6 +54,30 @@ class GraphJobsTest {
             setOf("try -ok-> return", "try -catch (e: NumberFormatException)-> return")))
         assertEquals(CUT, manager.activity(TOTAL)!!.nodes.single { it.kind == "call" }.calleeId)
         assertNull(manager.activity("src/shop/Cart.kt#Cart.gone"))
+    }
+
+    @Test
+    fun `activity draws rust loops, jumps and match arms, and go switch cases`() = runBlocking {
+        val shapes = DefaultWalkthroughManager(WorkspaceManager(folder(
+            "shape.rs" to """
+                fn shape(n: i64) -> &'static str {
+                    let mut i = 0;
+                    while i < n {
+                        if i == 3 {
+                            break;
+                        }
+                        i += 1;
+                    }
+                    match n {
+                        0 => return "zero",
+                        _ => "many",
+                    }
+                }
+            """,
+            "shape.go" to "package shape\n\nfunc Shape(n int) string {\n\tswitch n {\n\tcase 0:\n\t\treturn \"zero\"\n\tdefault:\n\t\treturn \"many\"\n\t}\n}")), offline)
+        assertTrue(shape("shape.rs#shape", shapes).containsAll(setOf("loop -yes-> decision", "decision -yes-> jump",
+            "jump -jump-> decision", "action -back-> loop", "decision -0-> return", "decision -_-> action")), shape("shape.rs#shape", shapes).toString())
+        assertEquals(setOf("start -next-> decision", "decision -case 0-> return", "decision -default-> return"), shape("shape.go#Shape", shapes))
     }
 
     @Test

@@ -169,9 +169,10 @@ class ActivityBuilder(private val workspace: CodeIndex) {
             "guard_statement" -> guard(s)
 
             "when_expression" -> whenCases(s, returning = false)
-            "switch_statement", "switch_expression" -> switchCases(s)
+            "switch_statement", "switch_expression", "expression_switch_statement", "match_statement", "match_expression" -> switchCases(s)
 
-            "for_statement", "enhanced_for_statement", "for_in_statement" -> loopStatement(s)
+            "for_statement", "enhanced_for_statement", "for_in_statement", "for_expression" -> loopStatement(s)
+            "while_expression", "loop_expression" -> loopStatement(s)
             "while_statement" -> loopStatement(s)
             "do_statement" ->
                 if (s.children.any { it.kind == "catch_block" }) tryCatch(s)   // do with catch blocks is a try
@@ -183,12 +184,12 @@ class ActivityBuilder(private val workspace: CodeIndex) {
 
             "repeat_while_statement", "do_while_statement" -> loop(s, condition = null)
 
-            "return_statement" -> returnValue(s.firstNamed(), s)
+            "return_statement", "return_expression" -> returnValue(s.firstNamed(), s)
             // Statement kinds that cover several jumps are told apart by their leading keyword.
             "control_transfer_statement" -> transfer(s, s.field("result"))
             "jump_expression" -> transfer(s, s.firstNamed())
-            "break_statement" -> jump(s, isBreak = true)
-            "continue_statement" -> jump(s, isBreak = false)
+            "break_statement", "break_expression" -> jump(s, isBreak = true)
+            "continue_statement", "continue_expression" -> jump(s, isBreak = false)
             "throw_statement", "raise_statement" -> throwFrag(s)
             "try_statement" -> tryOrAction(s)
             "try_expression" ->
@@ -203,7 +204,9 @@ class ActivityBuilder(private val workspace: CodeIndex) {
         /** An expression statement wrapping an if/when/switch is walked as that construct. */
         private fun expressionStatement(s: SyntaxNode): Frag =
             s.firstNamed()?.let { inner ->
-                if (inner.kind in setOf("if_expression", "when_expression", "switch_expression")) statement(inner)
+                if (inner.kind in setOf("if_expression", "when_expression", "switch_expression", "match_expression",
+                        "for_expression", "while_expression", "loop_expression", "return_expression", "break_expression",
+                        "continue_expression")) statement(inner)
                 else action(s)
             } ?: action(s)
 
@@ -370,7 +373,7 @@ class ActivityBuilder(private val workspace: CodeIndex) {
             val decision = add("decision", "Switch on $subject", first(s), s.startLine, s.startLine)
             // In some grammars the cases sit directly under the switch instead of inside a body
             // node.
-            val block = if (s.children.any { it.kind == "switch_entry" }) s   // cases sit directly under the switch
+            val block = if (s.children.any { it.kind in CASE_KINDS }) s   // cases sit directly under the switch
                 else s.field("body") ?: s.children.lastOrNull()
             // A switch takes the enclosing loop's continue target, so `continue` inside a case
             // still goes back to the loop head.
@@ -380,12 +383,13 @@ class ActivityBuilder(private val workspace: CodeIndex) {
             var catchAll = false
             for (case in block?.children.orEmpty().filter { it.kind in CASE_KINDS }) {
                 // The label is the case header up to `:` or `->`.
-                val label = tree.firstLine(case, 40).substringBefore(":").substringBefore("->").trim().ifBlank { "case" }
+                val label = tree.firstLine(case, 40).substringBefore("=>").substringBefore(":").substringBefore("->").trim().ifBlank { "case" }
                 // Only a label that starts with "default" counts as a catch-all; otherwise a "no
                 // case" exit is added.
-                if (label.startsWith("default")) catchAll = true
+                if (label.startsWith("default") || label.removePrefix("case ") == "_") catchAll = true
                 val statements = case.children
-                    .filterNot { it.isComment || it.kind in setOf("switch_label", "case", "default", "switch_pattern", "default_keyword") || it.field == "value" }
+                    .filterNot { it.isComment || it.kind in setOf("switch_label", "case", "default", "switch_pattern", "default_keyword", "case_pattern") ||
+                        it.field == "pattern" || it.field == "value" && case.kind != "match_arm" }
                     .flatMap { if (it.kind in Interpreter.CONTAINERS) statements(it) else listOf(it) }
                 val rest = sequence(statements)
                 if (rest == null) exits += Exit(decision, label, "branch")
@@ -506,6 +510,7 @@ class ActivityBuilder(private val workspace: CodeIndex) {
             "switch_case", "switch_default",
             "case_clause",
             "switch_entry",
+            "expression_case", "default_case", "match_arm",
         )
         val CALL_KINDS = setOf(
             "call_expression", "method_invocation", "call",
