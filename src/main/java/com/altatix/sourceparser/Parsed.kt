@@ -7,7 +7,8 @@ class ParsedSource(val symbols: List<ParsedSymbol>, val calls: List<ParsedCall>)
 
 /**
  * A class (not [callable]) or a function, method or constructor. [id] is `path#Owner.name` (a repeated id gets
- * `@startLine`); [owner] is the enclosing class chain, or the file's stem for top-level code.
+ * `@startLine`); [owner] is the enclosing class chain, or for top-level code its file's owner (Kotlin's facade `CartKt`, else the
+ * file's stem, or its name when a class shares the stem).
  */
 data class ParsedSymbol(
     val id: String,

@@ -18,6 +18,15 @@ object SourceParser {
 /** One file's parse: a first pass finds classes, callables and imports, a second the calls. */
 private class FileParse(val file: String, val lang: Language, val tree: SyntaxTree) {
     private val stem = file.substringAfterLast('/').substringBeforeLast('.')
+    // The owner of top-level code, never a class's: Kotlin's file facade (`CartKt`), else the stem, or the file's
+    // whole name when one of its classes is named like the stem.
+    private val topLevel by lazy {
+        when {
+            lang == KOTLIN -> "${stem}Kt"
+            tree.root.walk().any { className(it) == stem } -> file.substringAfterLast('/')
+            else -> stem
+        }
+    }
     private val symbols = ArrayList<ParsedSymbol>()
     private val ids = HashSet<String>()
     private val functions = HashMap<SyntaxNode, Fn>()
@@ -99,7 +108,7 @@ private class FileParse(val file: String, val lang: Language, val tree: SyntaxTr
     ): ParsedSymbol {
         val base = "$file#" + (chain + name).joinToString(".")
         val id = if (ids.add(base)) base else "$base@${node.startLine}".also { ids.add(it) }
-        val owner = chain.joinToString(".").ifEmpty { stem }
+        val owner = chain.joinToString(".").ifEmpty { topLevel }
         return ParsedSymbol(id, name, owner, kind, callable, node.startLine, node.endLine, parameters)
             .also(symbols::add)
     }

@@ -93,7 +93,7 @@ class GraphJobsTest {
     @Test
     fun `a sequence draws only believable callees, hides calls on plain values and draws recursion once`() = runBlocking {
         val shop = DefaultWalkthroughManager(WorkspaceManager(folder(
-            "src/Basket.kt" to "class Basket {\n    fun add(item: Int) {}\n}",
+            "src/Basket.kt" to "class Basket {\n    fun add(item: Int) {}\n}\nfun restock() = Basket().add(1)",
             "src/Shop.kt" to """
                 class Shop(private val basket: Basket) {
                     fun fill(n: Int) {
@@ -111,6 +111,8 @@ class GraphJobsTest {
             sequence.messages.map { "${it.kind} ${it.label}" })
         assertEquals(2, sequence.hiddenCalls)
         assertTrue(sequence.notes.any { "recursion" in it }, sequence.notes.toString())
+        // A top-level function of Basket.kt is no member of Basket: it stands in its own lane.
+        assertEquals(listOf("BasketKt", "Basket"), shop.sequence("src/Basket.kt#restock", 6)!!.lanes.map { it.label })
     }
 
     @Test

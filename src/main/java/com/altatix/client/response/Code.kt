@@ -1,6 +1,6 @@
 package com.altatix.client.response
 
-/** A function or class of the index; [label] is `name(params)`, [owner] the class or the file's stem. */
+/** A function or class of the index; [label] is `name(params)`, [owner] the class or the file's top-level owner. */
 data class FlowNode(
     val id: String,
     val kind: String,
