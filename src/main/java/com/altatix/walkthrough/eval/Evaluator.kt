@@ -207,10 +207,9 @@ class Evaluator(private val workspace: CodeIndex) {
         // declared value.
         val declared = fields(loaded)
         if (declared.isNotEmpty()) {
-            // `putIfAbsent` keeps bound parameters and inputs ahead of declared field values, so
-            // an input for `counter` wins over the field's initializer, both as a bare name and on
-            // `this`.
-            for ((name, value) in declared) environment.putIfAbsent(name, value)
+            // `putIfAbsent` keeps inputs ahead of declared field values, so an input for
+            // `this.counter` wins over the field's initializer; the field is held on `this` alone,
+            // where a bare `counter` reads and writes it too.
             // A receiver passed in by the caller is reused, so field defaults only fill gaps in
             // it; with no object `this`, a fresh one is made to hold the fields.
             val receiver = (environment["this"] as? Value.Obj) ?: Value.Obj(null).also { environment["this"] = it }

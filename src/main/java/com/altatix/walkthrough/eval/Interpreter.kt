@@ -91,7 +91,8 @@ class Interpreter internal constructor(
         if (node.kind !in CONTAINERS) return eval(node)
         syntax.tail(this, node)?.let { (lead, last) -> execAll(lead); return eval(last) }
         val parts = node.children.filter { !it.isComment }
-        val last = parts.lastOrNull() ?: return Value.Nothing
+        // Kotlin's `null` keyword has no node: a body of just `null` gives null.
+        val last = parts.lastOrNull() ?: return if (text(node).trim() == "null") Value.Null else Value.Nothing
         execAll(parts.dropLast(1))
         return if (last.kind in CONTAINERS) blockValue(last, false) else eval(last)
     }
@@ -613,7 +614,11 @@ class Interpreter internal constructor(
     fun setTarget(target: SyntaxNode, value: Value) {
         val parts = target.children.filter { !it.isComment && it.kind != "optional_chain" }
         when (target.kind) {
-            in NAMES, "this", "self" -> set(text(target).trim(), value)
+            in NAMES, "this", "self" -> text(target).trim().let { name ->
+                // Kotlin and Java write a field of `this` by its bare name too, where no local holds the name.
+                (get("this") as? Value.Obj)?.takeIf { get(name) == null && name in it.fields && (dialect == Dialect.KOTLIN || dialect == Dialect.JAVA) }
+                    ?.fields?.set(name, value) ?: set(name, value)
+            }
             "expression_list", "parenthesized_expression" ->
                 if (parts.size == 1) setTarget(parts.single(), value) else spread(parts, value)
             "pattern_list", "tuple_pattern", "tuple", "tuple_expression" -> spread(parts, value)
@@ -641,7 +646,7 @@ class Interpreter internal constructor(
 
     private fun suffixed(owner: Value, suffix: SyntaxNode): Value = when (owner) {
         is Value.Obj -> if (suffix.kind == "indexing_suffix") owner.fields[eval(suffix.firstNamed() ?: suffix).plain()] ?: Value.Null
-        else owner.fields[text(suffix.firstNamed() ?: suffix).trim()] ?: Value.Null
+        else owner.fields[text(suffix.firstNamed() ?: suffix).trim()] ?: unknownPath(suffix.parent ?: suffix)
         is Value.Arr -> (eval(suffix.firstNamed() ?: suffix) as? Value.Num)?.let { owner.items.getOrNull(it.v.toInt()) } ?: Value.Null
         else -> owner
     }
@@ -674,8 +679,8 @@ class Interpreter internal constructor(
         }
     }
 
-    /** `lhs op rhs`: `=` writes the value, `+=` and the like combine it with the current one first. */
-    fun assign(node: SyntaxNode, lhs: SyntaxNode, rhs: SyntaxNode, op: String) {
+    /** `lhs op rhs`: `=` writes the value, `+=` and the like combine it with the current one first; gives the value written. */
+    fun assign(node: SyntaxNode, lhs: SyntaxNode, rhs: SyntaxNode, op: String): Value {
         // Kotlin's `x = null` has no node on the right (the rule hands the target again): it is read from the text.
         val bare = rhs.startByte < lhs.endByte
         val words = (if (bare) String(tree.bytes, lhs.endByte, node.endByte - lhs.endByte, Charsets.UTF_8) else op).trim().split(Regex("\\s+"))
@@ -685,15 +690,20 @@ class Interpreter internal constructor(
         val right = { if (bare) Value.Null else eval(rhs) }
         val value = when (o) {
             "=", "", ":=" -> right()
-            "??=", "||=", "&&=" -> eval(lhs).let { current ->
+            "??=", "||=", "&&=" -> current(lhs).let { current ->
                 val keep = if (o == "??=") current != Value.Null else truthy(current) == (o == "||=")
                 if (keep) current else right()
             }
-            else -> binary(o.removeSuffix("="), eval(lhs), right(), node)
+            else -> binary(o.removeSuffix("="), current(lhs), right(), node)
         }
         setTarget(lhs, value)
         record(node, "assign", listOf(text(lhs).trim() to value.show()), unknown(value))
+        return value
     }
+
+    /** What [target] holds now: Kotlin's `a.b` or `a[i]` target is read through its suffixes. */
+    private fun current(target: SyntaxNode): Value = if (target.kind != "directly_assignable_expression") eval(target)
+        else target.children.filter { !it.isComment }.let { parts -> parts.drop(1).fold(eval(parts.first())) { owner, suffix -> suffixed(owner, suffix) } }
 
     /** Binds [name] in the innermost scope to the value of [value] (null without one) and records it. */
     fun declare(node: SyntaxNode, name: String, value: SyntaxNode?) {
@@ -741,10 +751,10 @@ class Interpreter internal constructor(
         truth(eval(cond), cond, node) && turn(node, pass, body, listOf(condition(cond) to "true"))
     }
 
-    /** A C-style loop; its initializer has already run in the enclosing scope. */
-    fun loopFor(node: SyntaxNode, cond: SyntaxNode?, update: SyntaxNode?, body: SyntaxNode?) = passes(node) { pass ->
+    /** A C-style loop; its initializer has already run in the enclosing scope, its [updates] run after each pass. */
+    fun loopFor(node: SyntaxNode, cond: SyntaxNode?, updates: List<SyntaxNode>, body: SyntaxNode?) = passes(node) { pass ->
         (cond == null || truth(eval(cond), cond, node)) &&
-            turn(node, pass, body, cond?.let { listOf(condition(it) to "true") }).also { if (it) update?.let { u -> exec(u) } }
+            turn(node, pass, body, cond?.let { listOf(condition(it) to "true") }).also { if (it) execAll(updates) }
     }
 
     /** Runs [body] once for each item of [iterable], bound by [bind]; keys of a map when [overKeys]. */

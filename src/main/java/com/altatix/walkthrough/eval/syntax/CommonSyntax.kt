@@ -123,7 +123,11 @@ internal object CommonSyntax : Syntax() {
             unary(node)
         }
         expression("update_expression", "postfix_expression") { node ->
-            if (isIncrement(node)) { increment(node); eval(node.firstNamed()!!) }
+            // A postfix `i++` gives the value from before the step, a prefix `++i` the one after it.
+            if (isIncrement(node)) eval(node.firstNamed()!!).let { before ->
+                increment(node)
+                if (text(node).trim().take(2) in setOf("++", "--")) eval(node.firstNamed()!!) else before
+            }
             else node.firstNamed()?.let { eval(it) } ?: Value.Nothing
         }
         expression("ternary_expression") { node ->
@@ -133,7 +137,8 @@ internal object CommonSyntax : Syntax() {
         expression("if_expression") { node ->
             val c = node.field("condition") ?: node.children.first()
             val branch = if (truth(eval(c), c, node)) node.field("consequence") ?: node.children.getOrNull(1)
-            else node.field("alternative") ?: node.children.getOrNull(2)
+            // Rust wraps its else-branch (a block or an `else if`) in an else_clause.
+            else (node.field("alternative") ?: node.children.getOrNull(2))?.let { if (it.kind == "else_clause") it.firstNamed() else it }
             // An if with no branch taken and no else yields Value.Nothing.
             branch?.let { blockValue(it, inFunction = false) } ?: Value.Nothing
         }

@@ -139,7 +139,7 @@ internal object GoSyntax : Syntax() {
         val body = n.field("body")
         n.child("for_clause")?.let { clause ->
             clause.field("initializer")?.let(i::exec)
-            i.loopFor(n, clause.field("condition"), clause.field("update"), body)
+            i.loopFor(n, clause.field("condition"), listOfNotNull(clause.field("update")), body)
             return
         }
         n.child("range_clause")?.let { range(i, n, it, body); return }

@@ -41,7 +41,7 @@ internal object JavaSyntax : Syntax() {
         // visible to the condition and update.
         statement("for_statement") { n ->
             n.fields("init").forEach(::exec)
-            loopFor(n, n.field("condition"), n.field("update"), n.field("body"))
+            loopFor(n, n.field("condition"), n.fields("update"), n.field("body"))
         }
         statement("enhanced_for_statement") { n ->
             val name = n.field("name")?.let(::text) ?: unsupported(n)

@@ -20,7 +20,7 @@ internal object JsSyntax : Syntax() {
         }
         statement("for_statement") { n ->
             n.field("initializer")?.let(::exec)
-            loopFor(n, n.field("condition"), n.field("increment"), n.field("body"))
+            loopFor(n, n.field("condition"), listOfNotNull(n.field("increment")), n.field("body"))
         }
         statement("for_in_statement") { n ->
             val name = n.field("left")?.let(::text)?.trim() ?: unsupported(n)

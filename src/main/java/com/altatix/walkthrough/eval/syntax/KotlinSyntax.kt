@@ -69,10 +69,11 @@ internal object KotlinSyntax : Syntax() {
 
     expression("postfix_expression") { node ->
       when {
-        // The result is the operand's value after the increment.
+        // The result is the operand's value before the increment.
         isIncrement(node) -> {
+          val before = eval(node.firstNamed()!!)
           increment(node)
-          eval(node.firstNamed()!!)
+          before
         }
 
         text(node).endsWith("!!") -> {
@@ -180,7 +181,8 @@ internal object KotlinSyntax : Syntax() {
       // An entry without conditions is `else` and always matches; entries are tried in source
       // order and the first match wins.
       val matched = conditions.isEmpty() || conditions.any { condition ->
-        val expr = condition.firstNamed() ?: return@any false
+        // `null ->` has no node (the grammar gives the keyword none): it matches a null subject.
+        val expr = condition.firstNamed() ?: return@any subject == Value.Null && i.text(condition).trim() == "null"
         // With no subject, each condition is a boolean test; with one, each is compared for
         // equality.
         if (subject == null) {

@@ -115,9 +115,13 @@ internal object RustSyntax : Syntax() {
         // An empty block has no tail.
         val last = statements.lastOrNull() ?: return null
         // A trailing `;` statement, a `let`, an empty statement or an item gives the block no
-        // value. Only a bare final expression is returned as the tail.
+        // value. A bare final expression is returned as the tail, and so is a final `if` or `match`
+        // without `;` (the grammar wraps it in an `expression_statement`), save in a function that
+        // returns nothing.
+        val unit = body.parent?.let { it.kind == "function_item" && it.field("return_type") == null } == true
         val terminated =
-            last.kind == "expression_statement" ||
+            last.kind == "expression_statement" &&
+                (unit || i.text(last).trimEnd().endsWith(";") || i.isStatementOnly(last.firstNamed()?.kind.orEmpty())) ||
                 last.kind == "let_declaration" ||
                 last.kind == "empty_statement" ||
                 last.kind.endsWith("_item")
