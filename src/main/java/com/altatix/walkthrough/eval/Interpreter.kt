@@ -123,7 +123,7 @@ class Interpreter internal constructor(
 
     // ─── Expressions ────────────────────────────────────────────────────
 
-    /** A name: a binding, the dialect's constant, a class constructed by name, else unknown. */
+    /** A name: a binding, the dialect's constant, a module constant, a class constructed by name, else unknown. */
     fun lookup(node: SyntaxNode): Value {
         val name = text(node).trim()
         get(name)?.let { return it }
@@ -132,9 +132,22 @@ class Interpreter internal constructor(
         // A method's `this` (`self`) is an object even when nothing set it: its fields are then unknown.
         if (name == "this" || name == "self") return get("this") ?: Value.Obj(null).also { scopes.first()["this"] = it }
         syntax.constant(name)?.let { return it }
-        if (syntax.constructsByName && name.firstOrNull()?.isUpperCase() == true) return Value.Obj(name)
+        if (syntax.constructsByName && name.firstOrNull()?.isUpperCase() == true) {
+            // A capitalised name is a module constant (`PENDING = "pending"`), or a class of the file or a
+            // built-in error (`raise ValueError`) constructed by name; any other is not known.
+            moduleValue(name)?.let { return it }
+            if (ERROR_TYPE.containsMatchIn(name) || tree.root.walk().any { n ->
+                    n.kind in Evaluator.CLASS_KINDS && (n.field("name") ?: n.child("type_identifier", "identifier"))?.let { text(it) } == name
+                }) return Value.Obj(name)
+        }
         return Value.Unknown("`$name` is not known here", name)
     }
+
+    /** The value of a module-level `NAME = value` for [name], worked out on its own; null when there is none. */
+    private fun moduleValue(name: String): Value? = tree.root.children
+        .mapNotNull { s -> s.firstNamed()?.takeIf { s.kind == "expression_statement" && it.kind == "assignment" } }
+        .firstOrNull { a -> a.field("left")?.let { text(it).trim() } == name }?.field("right")
+        ?.let { runCatching { Interpreter(tree, dialect, linkedMapOf(), emptyMap()) { _, _, _, _ -> null }.eval(it) }.getOrNull() }
 
     /** A numeric literal in any of the six spellings (`1_000L`, `0xFF`, `2.5f`, `7u8`). */
     fun number(text: String): Value {
@@ -395,9 +408,9 @@ class Interpreter internal constructor(
 
     /** `l op r` under the dialect's knobs. */
     fun binary(op: String, l: Value, r: Value, node: SyntaxNode): Value {
-        syntax.operator(this, op, l, r, node)?.let { return it }
         if (l is Value.Unknown) return l
         if (r is Value.Unknown) return r
+        syntax.operator(this, op, l, r, node)?.let { return it }
         when (op) {
             "==", "===", "is" -> return Value.Bool(equal(l, r))
             "!=", "!==", "is not" -> return Value.Bool(!equal(l, r))
@@ -513,6 +526,7 @@ class Interpreter internal constructor(
     /** Calls a function value with [args] in a scope of its own. */
     fun invoke(fn: Value.Fn, args: List<Value>): Value {
         scopes += fn.parameters.withIndex().associateTo(LinkedHashMap()) { (k, name) -> name to (args.getOrNull(k) ?: Value.Null) }
+        destructure(fn, args)
         return try {
             blockValue(fn.body, false)
         } catch (returned: Returned) {
@@ -521,6 +535,12 @@ class Interpreter internal constructor(
             scopes.removeAt(scopes.size - 1)
         }
     }
+
+    /** Gives each name of a parameter written as a pattern (`([k, v]) => k`) its part of the argument. */
+    private fun destructure(fn: Value.Fn, args: List<Value>) =
+        fn.body.parent?.field("parameters")?.children?.filter { !it.isComment }?.forEachIndexed { k, p ->
+            if (p.kind in PATTERNS) bind(p, args.getOrNull(k) ?: Value.Null)
+        }
 
     /** The whole numbers from [from] to [to], stepping by [step]; past [MAX_PASSES] values it is not evaluated. */
     fun range(from: Value, to: Value, inclusive: Boolean, node: SyntaxNode, step: Long = 1L): Value {
@@ -621,7 +641,11 @@ class Interpreter internal constructor(
             }
             "expression_list", "parenthesized_expression" ->
                 if (parts.size == 1) setTarget(parts.single(), value) else spread(parts, value)
-            "pattern_list", "tuple_pattern", "tuple", "tuple_expression" -> spread(parts, value)
+            "pattern_list", "tuple_pattern", "tuple", "tuple_expression", "array_pattern" -> spread(parts, value)
+            // JS `{ name, total: t }` takes each field by its name.
+            "object_pattern" -> parts.forEach { p ->
+                setTarget(p.field("value") ?: p, (value as? Value.Obj)?.fields?.get(text(p.field("key") ?: p).trim()) ?: value as? Value.Unknown ?: Value.Null)
+            }
             "directly_assignable_expression" -> {
                 if (parts.size == 1) return setTarget(parts.single(), value)
                 var owner = eval(parts.first())
@@ -705,11 +729,17 @@ class Interpreter internal constructor(
     private fun current(target: SyntaxNode): Value = if (target.kind != "directly_assignable_expression") eval(target)
         else target.children.filter { !it.isComment }.let { parts -> parts.drop(1).fold(eval(parts.first())) { owner, suffix -> suffixed(owner, suffix) } }
 
-    /** Binds [name] in the innermost scope to the value of [value] (null without one) and records it. */
-    fun declare(node: SyntaxNode, name: String, value: SyntaxNode?) {
+    /** Binds [name] (each name of a [pattern]) in the innermost scope to the value of [value] (null without one) and records it. */
+    fun declare(node: SyntaxNode, name: String, value: SyntaxNode?, pattern: SyntaxNode? = null) {
         val v = value?.let { eval(it) } ?: Value.Null
-        scopes.last()[name] = v
+        if (pattern != null && pattern.kind in PATTERNS) bind(pattern, v) else scopes.last()[name] = v
         declared(node, listOf(name to v), value?.let { isCall(it) } == true)
+    }
+
+    /** Binds each name of [pattern] in the innermost scope to its part of [value]: by position from a list, by name from an object. */
+    private fun bind(pattern: SyntaxNode, value: Value) {
+        pattern.walk().filter { it.kind in NAMES }.forEach { scopes.last()[text(it)] = Value.Null }
+        setTarget(pattern, value)
     }
 
     /** Records bindings a rule has made; one made from a call is a call step. */
@@ -918,7 +948,8 @@ class Interpreter internal constructor(
             text.trim().removeSuffix(";").trim().replace(Regex("\\s+"), " ")
                 .replace(Regex("\\s*\\.\\s*"), ".").replace(Regex("([(\\[]) "), "$1").replace(Regex(" ([)\\]])"), "$1")
 
-        private val NAMES = setOf("identifier", "simple_identifier", "shorthand_property_identifier", "field_identifier")
+        private val NAMES = setOf("identifier", "simple_identifier", "shorthand_property_identifier", "field_identifier", "shorthand_property_identifier_pattern")
+        private val PATTERNS = setOf("array_pattern", "object_pattern")
         private val MEMBERS = setOf("navigation_expression", "field_access", "member_expression", "attribute", "selector_expression", "field_expression")
         private val INDEXES = setOf("subscript_expression", "array_access", "subscript", "indexing_expression", "index_expression")
         private val CALLS = setOf("call_expression", "call", "method_invocation", "new_expression", "object_creation_expression", "macro_invocation")

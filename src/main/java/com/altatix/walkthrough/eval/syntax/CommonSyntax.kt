@@ -1,6 +1,7 @@
 package com.altatix.walkthrough.eval.syntax
 
 import com.altatix.sourceparser.SyntaxNode
+import com.altatix.walkthrough.eval.Dialect
 import com.altatix.walkthrough.eval.Interpreter
 import com.altatix.walkthrough.eval.Value
 
@@ -64,8 +65,11 @@ internal object CommonSyntax : Syntax() {
             node.children.lastOrNull { !it.isComment }?.let { exec(it) }
         }
 
-        // Assignment and increment/decrement, statement or expression
+        // Assignment and increment/decrement, statement or expression. In value position
+        // (`a = b = 4`) an assignment gives the value it wrote; Kotlin's and Rust's give nothing.
         statement("assignment", "assignment_expression", "augmented_assignment_expression",
+                "augmented_assignment", "compound_assignment_expr") { node -> eval(node) }
+        expression("assignment", "assignment_expression", "augmented_assignment_expression",
                 "augmented_assignment", "compound_assignment_expr") { node ->
             val lhs0 = node.field("left") ?: node.children.firstOrNull() ?: unsupported(node)
             // Kotlin wraps assignment targets in directly_assignable_expression; a lone inner name is
@@ -76,7 +80,7 @@ internal object CommonSyntax : Syntax() {
             // The operator is read after the whole left operand, any
             // directly_assignable_expression wrapper included.
             val start = node.field("left") ?: node.children.first()
-            assign(node, lhs, rhs, between(start, rhs).trim())
+            assign(node, lhs, rhs, between(start, rhs).trim()).takeIf { dialect != Dialect.KOTLIN && dialect != Dialect.RUST } ?: Value.Nothing
         }
         statement("update_expression", "postfix_expression", "prefix_expression") { node ->
             if (isIncrement(node)) increment(node) else statementExpression(node, node)

@@ -14,8 +14,8 @@ internal object JsSyntax : Syntax() {
     init {
         statement("lexical_declaration", "variable_declaration") { n ->
             n.children.filter { it.kind == "variable_declarator" }.forEach { d ->
-                val name = d.field("name")?.let(::text) ?: unsupported(n)
-                declare(n, name, d.field("value"))
+                val name = d.field("name") ?: unsupported(n)
+                declare(n, text(name), d.field("value"), name)
             }
         }
         statement("for_statement") { n ->
@@ -28,7 +28,7 @@ internal object JsSyntax : Syntax() {
             // `in` enumerates keys, `of` enumerates values.
             val overKeys = Regex("\\bin\\b").containsMatchIn(text(n).substringBefore(text(iterable))) &&
                 !text(n).contains(" of ")
-            loopOver(n, name, iterable, n.field("body"), overKeys) { v -> set(name, v) }
+            loopOver(n, name, iterable, n.field("body"), overKeys) { v -> setTarget(n.field("left")!!, v) }
         }
         expression("object") { n -> objectLiteral(n) }
         // Awaits and TypeScript's assertion family evaluate to their operand.

@@ -95,7 +95,7 @@ internal object PythonSyntax : Syntax() {
             val target = node.field("left") ?: i.unsupported(node)
             val name = i.text(target).trim()
             val iterable = node.field("right") ?: i.unsupported(node)
-            i.loopOver(node, name, iterable, node.field("body")) { i[name] = it }
+            i.loopOver(node, name, iterable, node.field("body")) { i.setTarget(target, it) }
         }
     }
 

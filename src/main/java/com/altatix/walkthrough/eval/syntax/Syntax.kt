@@ -47,7 +47,7 @@ internal abstract class Syntax {
      */
     open val staticOwners: Set<String> = emptySet()
 
-    /** Whether a bare identifier `Foo` constructs a `Foo` instance. */
+    /** Whether a bare identifier `Foo` naming a class of the file (or an error type) constructs a `Foo` instance. */
     open val constructsByName: Boolean = false
 
     /** The expression [body] reduces to, or null when it is a container. */
