@@ -195,4 +195,112 @@ class EvaluatorTest {
         val run = Evaluator(WorkspaceManager(dir).index).evaluate(request)!!
         assertEquals("18", run.outcome?.value, run.toString())
     }
+
+    private fun value(run: WalkEvaluation): String? = run.outcome?.value ?: run.outcome?.why
+
+    @Test
+    fun `a field is one value by its bare name and on this, the input winning over the initializer`() {
+        val wallet = "class Wallet(var balance: Int) {\n fun add(x: Int): Int { balance += x; return this.balance }\n}"
+        assertEquals("15", value(evaluate("Wallet.kt", wallet, "Wallet.add", "x" to "5", "this.balance" to "10")))
+        val account = "class Account {\n private int balance = 0;\n int current() { return balance; }\n}"
+        assertEquals("50", value(evaluate("Account.java", account, "Account.current", "this.balance" to "50")))
+    }
+
+    @Test
+    fun `compound assignment to a property or element, postfix values and every for update`() {
+        val kt = """
+            class Box(var qty: Int)
+            fun take(box: Box, xs: MutableList<Int>, n: Int): Int {
+                box.qty -= n
+                xs[1] += 10
+                var i = n
+                val before = i++
+                return box.qty + xs[1] + before * 100 + i
+            }
+        """
+        assertEquals("423", value(evaluate("Box.kt", kt, "take", "box" to "Box(qty = 10)", "xs" to "mutableListOf(1, 2)", "n" to "4")))
+        val java = """
+            class P {
+                static int seen(int n) { int seen = 0; int i = 0; while (i < n) { seen = i++; } return seen; }
+                static boolean isPalindrome(String s) {
+                    for (int i = 0, j = s.length() - 1; i < j; i++, j--) { if (s.charAt(i) != s.charAt(j)) return false; }
+                    return true;
+                }
+            }
+        """
+        assertEquals("2", value(evaluate("P.java", java, "P.seen", "n" to "3")))
+        assertEquals("true", value(evaluate("P.java", java, "P.isPalindrome", "s" to "\"racecar\"")))
+    }
+
+    @Test
+    fun `kotlin null is a when case and a branch value`() {
+        val kt = """
+            fun label(code: Int?): String = when (code) {
+                null -> "none"
+                else -> "other"
+            }
+            fun orNull(n: Int): Int? = if (n < 0) null else n
+        """
+        assertEquals("\"none\"", value(evaluate("N.kt", kt, "label", "code" to "null")))
+        assertEquals("null", value(evaluate("N.kt", kt, "orNull", "n" to "-2")))
+    }
+
+    @Test
+    fun `a rust block's final if or match is its value, else if chains included`() {
+        val rs = """
+            fn classify(n: i32) -> &'static str {
+                match n {
+                    0 => "zero",
+                    _ => "other",
+                }
+            }
+            fn grade(n: i32) -> i32 {
+                let g = if n > 10 { 3 } else if n > 5 { 2 } else { 1 };
+                if g > 1 { g * 10 } else { g }
+            }
+        """
+        assertEquals("\"zero\"", value(evaluate("b.rs", rs, "classify", "n" to "0")))
+        assertEquals("20", value(evaluate("b.rs", rs, "grade", "n" to "7")))
+    }
+
+    @Test
+    fun `each name of a pattern gets its part`() {
+        val py = "def total(prices):\n    t = 0\n    for name, cost in prices.items():\n        t += cost\n    return t"
+        assertEquals("3", value(evaluate("p.py", py, "total", "prices" to "{\"a\": 1, \"b\": 2}")))
+        val js = """
+            function f(obj, people, pair) {
+              let s = "";
+              for (const [key, n] of Object.entries(obj)) { s += key + n; }
+              for (const { name } of people) { s += name; }
+              const [a, b] = pair;
+              return s + (b - a) + Object.entries(obj).map(([k, v]) => k).join("");
+            }
+        """
+        assertEquals("\"a1b2xy4ab\"", value(evaluate("p.js", js, "f", "obj" to "{a: 1, b: 2}",
+            "people" to "[{name: \"x\"}, {name: \"y\"}]", "pair" to "[1, 5]")))
+    }
+
+    @Test
+    fun `a chained assignment gives its value on`() {
+        assertEquals("8", value(evaluate("c.js", "function f() { let a, b; a = b = 4; return a + b; }", "f")))
+        assertEquals("14", value(evaluate("c.py", "def f():\n    x = y = 7\n    return x + y", "f")))
+    }
+
+    @Test
+    fun `an unknown operand stops and a capitalised name is a module constant or unknown`() {
+        val py = """
+            PENDING = "pending"
+            def add_one(a):
+                return a + 1
+            def state(status):
+                if status == PENDING:
+                    return "waiting"
+                return "other"
+            def other(status):
+                return status == MISSING
+        """
+        assertEquals("a", evaluate("u.py", py, "add_one").outcome?.needs)
+        assertEquals("\"waiting\"", value(evaluate("u.py", py, "state", "status" to "\"pending\"")))
+        assertEquals("MISSING", evaluate("u.py", py, "other", "status" to "\"x\"").outcome?.needs)
+    }
 }
