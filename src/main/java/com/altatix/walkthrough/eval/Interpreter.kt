@@ -536,10 +536,10 @@ class Interpreter internal constructor(
         }
     }
 
-    /** Gives each name of a parameter written as a pattern (`([k, v]) => k`) its part of the argument. */
+    /** Gives each name of a parameter written as a pattern (`([k, v]) => k`, TypeScript's typed one too) its part of the argument. */
     private fun destructure(fn: Value.Fn, args: List<Value>) =
         fn.body.parent?.field("parameters")?.children?.filter { !it.isComment }?.forEachIndexed { k, p ->
-            if (p.kind in PATTERNS) bind(p, args.getOrNull(k) ?: Value.Null)
+            (p.field("pattern") ?: p).takeIf { it.kind in PATTERNS }?.let { bind(it, args.getOrNull(k) ?: Value.Null) }
         }
 
     /** The whole numbers from [from] to [to], stepping by [step]; past [MAX_PASSES] values it is not evaluated. */
