@@ -311,7 +311,8 @@ class Evaluator(private val workspace: CodeIndex) {
         val callee = workspace.edges(caller.structure.symbolId, true)
             .filter { it.type == "call" && it.line == line }
             .mapNotNull { workspace.node(it.to) }
-            .filter { it.label.substringBefore('(') == function }
+            // A dotted name (`Calc.twice`, `Math.max`) reaches only a function of the owner it names.
+            .filter { it.label.substringBefore('(') == function.substringAfterLast('.') && ('.' !in function || it.owner.substringAfterLast('.') in function.split('.')) }
             .distinctBy { it.id }
             .singleOrNull() ?: return null
 

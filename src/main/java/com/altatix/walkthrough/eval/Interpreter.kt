@@ -264,8 +264,10 @@ class Interpreter internal constructor(
         val named = evaluate(site.arguments)
         site.trailing?.let { named += null to eval(it) }
         val args = named.map { it.second }
-        // A bare or `this` call hands the caller's own object on as the callee's `this`.
-        resolver.call(node.startLine, site.name, if (site.receiver == null) get("this") else receiver, args)?.let { result ->
+        // A bare or `this` call hands the caller's own object on as the callee's `this`. A call on a plain value (text,
+        // a number, a list) is the library's; one on a module or type path names the owner it needs (`Math.max`).
+        val self = if (site.receiver == null) get("this") else receiver
+        if (self == null || self is Value.Obj || self is Value.Unknown) resolver.call(node.startLine, if (site.receiver == null) site.name else name, self, args)?.let { result ->
             result.entered?.let { enter(it) }
             result.thrown?.let { fail(it, node) }
             return result.value
