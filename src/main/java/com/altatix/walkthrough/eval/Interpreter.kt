@@ -264,6 +264,8 @@ class Interpreter internal constructor(
         val named = evaluate(site.arguments)
         site.trailing?.let { named += null to eval(it) }
         val args = named.map { it.second }
+        // A name bound to a function value (`val f = { ... }`, `f = lambda v: ...`) runs that function.
+        if (site.receiver == null) (get(site.name) as? Value.Fn)?.let { return invoke(it, args) }
         // A bare or `this` call hands the caller's own object on as the callee's `this`. A call on a plain value (text,
         // a number, a list) is the library's; one on a module or type path names the owner it needs (`Math.max`).
         val self = if (site.receiver == null) get("this") else receiver
