@@ -519,6 +519,8 @@ class Interpreter internal constructor(
         return try {
             blockValue(fn.body, false)
         } catch (returned: Returned) {
+            // A bare Kotlin `return` in a lambda returns from the function around it; `return@forEach` from the lambda.
+            if (dialect == Dialect.KOTLIN && fn.text.startsWith("{") && !returned.labelled) throw returned
             returned.value
         } finally {
             scopes.removeAt(scopes.size - 1)
@@ -806,7 +808,7 @@ class Interpreter internal constructor(
     fun returnWith(node: SyntaxNode, value: Value): Nothing {
         if (value is Value.Unknown) stop(node, "The result can't be known: ${value.why}.", value.needs)
         record(node, "return", listOf("returns" to value.show()))
-        throw Returned(value)
+        throw Returned(value, text(node).startsWith("return@"))
     }
 
     fun throwValue(node: SyntaxNode, value: Value): Nothing {

@@ -42,7 +42,7 @@ internal object KotlinSyntax : Syntax() {
       val source = text(node).trimStart()
       // `return`, `throw`, `break` and `continue` share this node kind, so the keyword is read
       // from the source text.
-      val value = node.firstNamed()
+      val value = node.children.firstOrNull { !it.isComment && it.kind != "label" }
       when {
         source.startsWith("return") ->
           // `null` is a bare keyword in this grammar, with no node of its own.
