@@ -34,7 +34,8 @@ object Callbacks {
         fun list(xs: List<Value>) = Value.Arr(xs.toMutableList())
         val indexed = items.withIndex()
         return try {
-            when (c.name) {
+            // Python's `sort(key=f)` sorts in place by the key, as `sortBy` does.
+            when (if (c.name == "sort" && i.dialect == Dialect.PYTHON) "sortBy" else c.name) {
                 "map", "mapToInt", "mapToLong", "mapToDouble", "mapToObj" -> list(indexed.map { (k, v) -> each(k, v) })
                 "mapIndexed" -> list(indexed.map { (k, v) -> i.invoke(fn, listOf(Value.num(k), v)) })
                 "mapNotNull" -> list(indexed.map { (k, v) -> each(k, v) }.filter { it != Value.Null })
