@@ -478,7 +478,7 @@ class Interpreter internal constructor(
             is Value.Arr -> position(c.items.size, k, node)?.let { c.items.getOrNull(it) ?: Value.Null } ?: notEvaluated("[]", node)
             is Value.Str -> position(c.s.length, k, node)?.let { c.s.getOrNull(it)?.let { ch -> Value.Str("$ch") } ?: Value.Null } ?: notEvaluated("[]", node)
             is Value.Obj -> c.fields[k.plain()]
-                ?: if (dialect == Dialect.PYTHON) fail(errorValue("KeyError", k.show()), node) else Value.Null
+                ?: if (dialect == Dialect.PYTHON) fail(errorValue("KeyError", k.show()), node) else syntax.zero(c.type?.substringAfter(']'))
             Value.Null -> fail(dialect.nullError(text(key).trim()), node)
             else -> notEvaluated("[]", node)
         }

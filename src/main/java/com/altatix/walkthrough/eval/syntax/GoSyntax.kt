@@ -114,7 +114,7 @@ internal object GoSyntax : Syntax() {
     }
 
     /** The zero value a `var x T` declaration gives without an initializer. */
-    private fun zero(typ: String?): Value = when {
+    override fun zero(typ: String?): Value = when {
         typ == null -> Value.Null
         typ == "string" -> Value.Str("")
         typ == "bool" -> Value.FALSE
@@ -184,7 +184,8 @@ internal object GoSyntax : Syntax() {
                 // Unkeyed elements in a map literal are dropped, since a map entry needs a key.
                 val fields = elements.filter { it.kind == "keyed_element" }
                     .associate { plain(compositeValue(i, it.field("key"))) to compositeValue(i, it.field("value")) }.toMutableMap()
-                return Value.Obj(null, fields)
+                // The map keeps its type, whose element type gives the zero value of a missing key.
+                return Value.Obj(i.text(type), fields)
             }
         }
         // Only the last segment of a qualified type is kept, so `pkg.Point` is named `Point`.

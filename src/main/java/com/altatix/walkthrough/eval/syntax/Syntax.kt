@@ -50,6 +50,9 @@ internal abstract class Syntax {
     /** Whether a bare identifier `Foo` constructs a `Foo` instance. */
     open val constructsByName: Boolean = false
 
+    /** The zero value of the type [typ] where the language has one (Go), else null. */
+    open fun zero(typ: String?): Value = Value.Null
+
     /** The expression [body] reduces to, or null when it is a container. */
     open fun expressionBody(i: Interpreter, body: SyntaxNode): SyntaxNode? =
         body.takeUnless { it.kind in Interpreter.CONTAINERS }
