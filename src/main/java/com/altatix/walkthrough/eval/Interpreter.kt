@@ -319,19 +319,38 @@ class Interpreter internal constructor(
         if (simple in LISTS) return Value.Arr((first as? Value.Arr)?.items.orEmpty().toMutableList())
         if (simple in MAPS) return Value.Obj(null, (first as? Value.Obj)?.fields.orEmpty().toMutableMap())
         val names = parameterNames(simple)
-        val error = names.isEmpty() && (ERROR_TYPE.containsMatchIn(simple) || simple == "Throwable")
+        val inherits = supertype(simple)?.let { ERROR_TYPE.containsMatchIn(it) } == true
+        val error = names.isEmpty() && (inherits || ERROR_TYPE.containsMatchIn(simple) || simple == "Throwable")
         val fields = LinkedHashMap<String, Value>()
         args.forEachIndexed { k, (name, value) ->
             fields[name ?: names.getOrNull(k) ?: if (error && k == 0) "message" else k.toString()] = value
         }
+        // An error class of the program hands its message to the error type it extends: `: RuntimeException(msg)`, `super(msg)`.
+        if (inherits) superArgument(simple)?.let { a ->
+            scopes += fields
+            fields["message"] = try { eval(a) } finally { scopes.removeAt(scopes.size - 1) }
+        }
         return Value.Obj(if (dialect == Dialect.RUST) type else simple, fields)
     }
 
+    /** The class [type] when this file declares it. */
+    private fun declaration(type: String): SyntaxNode? = tree.root.walk().firstOrNull { n ->
+        n.kind in Evaluator.CLASS_KINDS && (n.field("name") ?: n.child("type_identifier", "identifier"))?.let { text(it) } == type
+    }
+
+    /** The supertype the class [type] of this file extends (`: Base(...)`, `extends Base`, `class T(Base)`), or null. */
+    private fun supertype(type: String): String? = declaration(type)
+        ?.let { it.field("superclass") ?: it.field("superclasses") ?: it.child("delegation_specifier", "class_heritage") }
+        ?.walk()?.firstOrNull { it.kind == "type_identifier" || it.kind == "identifier" }?.let { text(it) }
+
+    /** The first argument the class [type] of this file hands its supertype (`: Base(a)`, `super(a)`), or null. */
+    private fun superArgument(type: String): SyntaxNode? = declaration(type)?.walk()?.firstNotNullOfOrNull { n ->
+        (n.field("arguments") ?: n.child("value_arguments"))?.takeIf { n.kind == "constructor_invocation" || text(n).startsWith("super(") }
+    }?.children?.firstOrNull { !it.isComment }
+
     /** The constructor parameters of the class [type] when this file declares it. */
     private fun parameterNames(type: String): List<String> {
-        val cls = tree.root.walk().firstOrNull { n ->
-            n.kind in Evaluator.CLASS_KINDS && (n.field("name") ?: n.child("type_identifier", "identifier"))?.let { text(it) } == type
-        } ?: return emptyList()
+        val cls = declaration(type) ?: return emptyList()
         val list = cls.child("primary_constructor")?.let { it.child("class_parameters") ?: it }
             ?: cls.field("parameters")
             ?: cls.walk().firstOrNull { n ->
@@ -603,7 +622,7 @@ class Interpreter internal constructor(
     /** Whether an object of [actual] type counts as [wanted]: the same name, or loosely one of its supertypes. */
     private fun kindOf(actual: String, wanted: String): Boolean {
         val simple = actual.substringAfterLast('.').substringAfterLast("::")
-        return simple == wanted || wanted in CATCH_ALL || simple in SUBTYPES[wanted].orEmpty()
+        return simple == wanted || wanted in CATCH_ALL || simple in SUBTYPES[wanted].orEmpty() || supertype(simple)?.let { kindOf(it, wanted) } == true
     }
 
     // ─── Bindings ───────────────────────────────────────────────────────
