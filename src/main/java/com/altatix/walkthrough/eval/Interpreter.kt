@@ -277,14 +277,16 @@ class Interpreter internal constructor(
         val key = normalize(text(node))
         val on = receiver
         if (on is Value.Unknown) return assumptions[key] ?: on
-        if (args.none { it is Value.Unknown }) native(on, name, args, node)?.let { return it }
+        // An unknown argument, or an unknown item of a list the call is made on or given, leaves the call unknown.
+        val unknown = (args + listOfNotNull(on)).flatMap { (it as? Value.Arr)?.items ?: listOf(it) }.firstOrNull { it is Value.Unknown }
+        if (unknown == null) native(on, name, args, node)?.let { return it }
         assumptions[key]?.let { return it }
         val type = name.substringAfterLast('.')
         if (on == null && (syntax.constructsByName || dialect == Dialect.RUST) && type.substringAfterLast("::").firstOrNull()?.isUpperCase() == true) {
             return build(name, named)
         }
         if (on == Value.Null) fail(dialect.nullError(site.name), node)
-        return args.firstOrNull { it is Value.Unknown } ?: Value.Unknown("`$key` can't be followed here", key)
+        return unknown ?: Value.Unknown("`$key` can't be followed here", key)
     }
 
     /** A library call; a fault of the library itself leaves the value unknown instead of ending the run. */
