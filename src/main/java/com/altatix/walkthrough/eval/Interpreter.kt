@@ -309,7 +309,7 @@ class Interpreter internal constructor(
         if (root.entered == null) root.entered = callee
     }
 
-    /** `new T(...)`: collections become lists and maps, anything else an object of type `T`. */
+    /** `new T(...)`: collections become lists (a set keeps distinct items) and maps, anything else an object of type `T`. */
     fun construct(node: SyntaxNode): Value {
         val type = node.field("constructor") ?: node.field("type") ?: node.firstNamed() ?: unsupported(node)
         return build(text(type).trim().substringBefore('<'), evaluate(node.field("arguments")?.children.orEmpty().filter { !it.isComment }))
@@ -318,7 +318,7 @@ class Interpreter internal constructor(
     private fun build(type: String, args: List<Pair<String?, Value>>): Value {
         val simple = type.substringAfterLast('.')
         val first = args.firstOrNull()?.second
-        if (simple in LISTS) return Value.Arr((first as? Value.Arr)?.items.orEmpty().toMutableList())
+        if (simple in LISTS) return Value.Arr((first as? Value.Arr)?.items.orEmpty().let { if (simple.endsWith("Set")) it.distinct() else it }.toMutableList())
         if (simple in MAPS) return Value.Obj(null, (first as? Value.Obj)?.fields.orEmpty().toMutableMap())
         val names = parameterNames(simple)
         val inherits = supertype(simple)?.let { ERROR_TYPE.containsMatchIn(it) } == true
