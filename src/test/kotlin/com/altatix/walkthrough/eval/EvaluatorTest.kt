@@ -195,4 +195,104 @@ class EvaluatorTest {
         val run = Evaluator(WorkspaceManager(dir).index).evaluate(request)!!
         assertEquals("18", run.outcome?.value, run.toString())
     }
+
+    @Test
+    fun `calls on a plain value or a module path go to the library beside same-named program functions`() {
+        val js = """
+            function split(x) { return "own function"; }
+            function max(list) { return -1; }
+            function count(s) { return s.split(",").length; }
+            function biggest(a, b) { return Math.max(a, b); }
+        """
+        assertEquals("3", evaluate("calc.js", js, "count", "s" to "\"a,b,c\"").outcome?.value)
+        assertEquals("7", evaluate("calc.js", js, "biggest", "a" to "3", "b" to "7").outcome?.value)
+        val python = "def upper(s):\n    return \"own\"\n\ndef shout(name):\n    return name.upper()"
+        assertEquals("\"BOB\"", evaluate("names.py", python, "shout", "name" to "\"bob\"").outcome?.value)
+    }
+
+    @Test
+    fun `a call through a name bound to a function value runs it`() {
+        val kotlin = evaluate("Fns.kt", """
+            fun doubled(x: Int): Int {
+                val f = { n: Int -> n * 2 }
+                return f(x)
+            }
+        """, "doubled", "x" to "4")
+        assertEquals("8", kotlin.outcome?.value, kotlin.toString())
+        val python = evaluate("fns.py", "def calc(x):\n    double = lambda v: v * 2\n    return double(x) + 1", "calc", "x" to "4")
+        assertEquals("9", python.outcome?.value, python.toString())
+    }
+
+    @Test
+    fun `a bare kotlin return in a lambda returns from the function, return@forEach from the lambda`() {
+        val code = """
+            fun hasNegative(xs: List<Int>): Boolean {
+                xs.forEach { if (it < 0) return true }
+                return false
+            }
+            fun positives(xs: List<Int>): Int {
+                var sum = 0
+                xs.forEach {
+                    if (it < 0) return@forEach
+                    sum += it
+                }
+                return sum
+            }
+        """
+        assertEquals("true", evaluate("Neg.kt", code, "hasNegative", "xs" to "listOf(1, -1, 2)").outcome?.value)
+        assertEquals("3", evaluate("Neg.kt", code, "positives", "xs" to "listOf(1, -1, 2)").outcome?.value)
+    }
+
+    @Test
+    fun `an own exception is caught by the supertype it declares, with the message handed to it`() {
+        val kotlin = evaluate("Pay.kt", """
+            class PaymentError(msg: String) : RuntimeException(msg)
+            fun charge(amount: Int): String {
+                try {
+                    if (amount > 100) throw PaymentError("too much")
+                    return "ok"
+                } catch (e: RuntimeException) {
+                    return "failed: ${'$'}{e.message}"
+                }
+            }
+        """, "charge", "amount" to "500")
+        assertEquals("\"failed: too much\"", kotlin.outcome?.value, kotlin.toString())
+        val java = evaluate("Shop.java", """
+            class InsufficientFunds extends IllegalStateException {
+                InsufficientFunds(String m) { super("short by " + m); }
+            }
+            class Shop {
+                static String pay(int balance, int price) {
+                    try {
+                        if (price > balance) throw new InsufficientFunds("" + (price - balance));
+                        return "paid";
+                    } catch (IllegalStateException e) {
+                        return "failed: " + e.getMessage();
+                    }
+                }
+            }
+        """, "Shop.pay", "balance" to "5", "price" to "8")
+        assertEquals("\"failed: short by 3\"", java.outcome?.value, java.toString())
+    }
+
+    @Test
+    fun `library rules - python sort key, go missing key, unknown list items, js set`() {
+        val sorted = evaluate("people.py", "def youngest(people):\n    people.sort(key=lambda p: p[\"age\"])\n    return people[0][\"name\"]",
+            "youngest", "people" to "[{\"name\": \"a\", \"age\": 30}, {\"name\": \"b\", \"age\": 20}]")
+        assertEquals("\"b\"", sorted.outcome?.value, sorted.toString())
+        val counts = evaluate("words.go", """
+            package words
+
+            func tally(w string) int {
+                counts := map[string]int{}
+                counts[w]++
+                return counts[w]
+            }
+        """, "tally", "w" to "\"x\"")
+        assertEquals("1", counts.outcome?.value, counts.toString())
+        val names = evaluate("users.js", "function names(users) { return users.map((u) => u.name).join(\",\"); }", "names", "users" to "[{id: 1}, {id: 2}]")
+        assertEquals("stopped", names.outcome?.kind, names.toString())
+        val set = evaluate("sets.js", "function distinct(xs) { return new Set(xs).size; }", "distinct", "xs" to "[\"a\", \"b\", \"a\"]")
+        assertEquals("2", set.outcome?.value, set.toString())
+    }
 }
