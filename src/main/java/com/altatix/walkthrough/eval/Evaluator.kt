@@ -312,7 +312,7 @@ class Evaluator(private val workspace: CodeIndex) {
             .filter { it.type == "call" && it.line == line }
             .mapNotNull { workspace.node(it.to) }
             // A dotted name (`Calc.twice`, `Math.max`) reaches only a function of the owner it names.
-            .filter { it.label.substringBefore('(') == function.substringAfterLast('.') && ('.' !in function || it.owner.substringAfterLast('.') in function.split('.')) }
+            .filter { f -> f.label.substringBefore('(') == function.substringAfterLast('.') && ('.' !in function || function.split('.').any { it.equals(f.owner.substringAfterLast('.'), true) }) }
             .distinctBy { it.id }
             .singleOrNull() ?: return null
 
