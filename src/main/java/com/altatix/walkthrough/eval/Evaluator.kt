@@ -310,7 +310,8 @@ class Evaluator(private val workspace: CodeIndex) {
         val callee = workspace.edges(caller.structure.symbolId, true)
             .filter { it.type == "call" && it.line == line }
             .mapNotNull { workspace.node(it.to) }
-            .filter { it.label.substringBefore('(') == function }
+            // A dotted name (`Calc.twice`, `Math.max`) reaches only a function of the owner it names.
+            .filter { f -> f.label.substringBefore('(') == function.substringAfterLast('.') && ('.' !in function || function.split('.').any { it.equals(f.owner.substringAfterLast('.'), true) }) }
             .distinctBy { it.id }
             .singleOrNull() ?: return null
 

@@ -278,8 +278,12 @@ class Interpreter internal constructor(
         val named = evaluate(site.arguments)
         site.trailing?.let { named += null to eval(it) }
         val args = named.map { it.second }
-        // A bare or `this` call hands the caller's own object on as the callee's `this`.
-        resolver.call(node.startLine, site.name, if (site.receiver == null) get("this") else receiver, args)?.let { result ->
+        // A name bound to a function value (`val f = { ... }`, `f = lambda v: ...`) runs that function.
+        if (site.receiver == null) (get(site.name) as? Value.Fn)?.let { return invoke(it, args) }
+        // A bare or `this` call hands the caller's own object on as the callee's `this`. A call on a plain value (text,
+        // a number, a list) is the library's; one on a module or type path names the owner it needs (`Math.max`).
+        val self = if (site.receiver == null) get("this") else receiver
+        if (self == null || self is Value.Obj || self is Value.Unknown) resolver.call(node.startLine, if (site.receiver == null) site.name else name, self, args)?.let { result ->
             result.entered?.let { enter(it) }
             result.thrown?.let { fail(it, node) }
             return result.value
@@ -287,14 +291,16 @@ class Interpreter internal constructor(
         val key = normalize(text(node))
         val on = receiver
         if (on is Value.Unknown) return assumptions[key] ?: on
-        if (args.none { it is Value.Unknown }) native(on, name, args, node)?.let { return it }
+        // An unknown argument, or an unknown item of a list the call is made on or given, leaves the call unknown.
+        val unknown = (args + listOfNotNull(on)).flatMap { (it as? Value.Arr)?.items ?: listOf(it) }.firstOrNull { it is Value.Unknown }
+        if (unknown == null) native(on, name, args, node)?.let { return it }
         assumptions[key]?.let { return it }
         val type = name.substringAfterLast('.')
         if (on == null && (syntax.constructsByName || dialect == Dialect.RUST) && type.substringAfterLast("::").firstOrNull()?.isUpperCase() == true) {
             return build(name, named)
         }
         if (on == Value.Null) fail(dialect.nullError(site.name), node)
-        return args.firstOrNull { it is Value.Unknown } ?: Value.Unknown("`$key` can't be followed here", key)
+        return unknown ?: Value.Unknown("`$key` can't be followed here", key)
     }
 
     /** A library call; a fault of the library itself leaves the value unknown instead of ending the run. */
@@ -317,7 +323,7 @@ class Interpreter internal constructor(
         if (root.entered == null) root.entered = callee
     }
 
-    /** `new T(...)`: collections become lists and maps, anything else an object of type `T`. */
+    /** `new T(...)`: collections become lists (a set keeps distinct items) and maps, anything else an object of type `T`. */
     fun construct(node: SyntaxNode): Value {
         val type = node.field("constructor") ?: node.field("type") ?: node.firstNamed() ?: unsupported(node)
         return build(text(type).trim().substringBefore('<'), evaluate(node.field("arguments")?.children.orEmpty().filter { !it.isComment }))
@@ -326,22 +332,41 @@ class Interpreter internal constructor(
     private fun build(type: String, args: List<Pair<String?, Value>>): Value {
         val simple = type.substringAfterLast('.')
         val first = args.firstOrNull()?.second
-        if (simple in LISTS) return Value.Arr((first as? Value.Arr)?.items.orEmpty().toMutableList())
+        if (simple in LISTS) return Value.Arr((first as? Value.Arr)?.items.orEmpty().let { if (simple.endsWith("Set")) it.distinct() else it }.toMutableList())
         if (simple in MAPS) return Value.Obj(null, (first as? Value.Obj)?.fields.orEmpty().toMutableMap())
         val names = parameterNames(simple)
-        val error = names.isEmpty() && (ERROR_TYPE.containsMatchIn(simple) || simple == "Throwable")
+        val inherits = supertype(simple)?.let { ERROR_TYPE.containsMatchIn(it) } == true
+        val error = names.isEmpty() && (inherits || ERROR_TYPE.containsMatchIn(simple) || simple == "Throwable")
         val fields = LinkedHashMap<String, Value>()
         args.forEachIndexed { k, (name, value) ->
             fields[name ?: names.getOrNull(k) ?: if (error && k == 0) "message" else k.toString()] = value
         }
+        // An error class of the program hands its message to the error type it extends: `: RuntimeException(msg)`, `super(msg)`.
+        if (inherits) superArgument(simple)?.let { a ->
+            scopes += fields
+            fields["message"] = try { eval(a) } finally { scopes.removeAt(scopes.size - 1) }
+        }
         return Value.Obj(if (dialect == Dialect.RUST) type else simple, fields)
     }
 
+    /** The class [type] when this file declares it. */
+    private fun declaration(type: String): SyntaxNode? = tree.root.walk().firstOrNull { n ->
+        n.kind in Evaluator.CLASS_KINDS && (n.field("name") ?: n.child("type_identifier", "identifier"))?.let { text(it) } == type
+    }
+
+    /** The supertype the class [type] of this file extends (`: Base(...)`, `extends Base`, `class T(Base)`), or null. */
+    private fun supertype(type: String): String? = declaration(type)
+        ?.let { it.field("superclass") ?: it.field("superclasses") ?: it.child("delegation_specifier", "class_heritage") }
+        ?.walk()?.firstOrNull { it.kind == "type_identifier" || it.kind == "identifier" }?.let { text(it) }
+
+    /** The first argument the class [type] of this file hands its supertype (`: Base(a)`, `super(a)`), or null. */
+    private fun superArgument(type: String): SyntaxNode? = declaration(type)?.walk()?.firstNotNullOfOrNull { n ->
+        (n.field("arguments") ?: n.child("value_arguments"))?.takeIf { n.kind == "constructor_invocation" || text(n).startsWith("super(") }
+    }?.children?.firstOrNull { !it.isComment }
+
     /** The constructor parameters of the class [type] when this file declares it. */
     private fun parameterNames(type: String): List<String> {
-        val cls = tree.root.walk().firstOrNull { n ->
-            n.kind in Evaluator.CLASS_KINDS && (n.field("name") ?: n.child("type_identifier", "identifier"))?.let { text(it) } == type
-        } ?: return emptyList()
+        val cls = declaration(type) ?: return emptyList()
         val list = cls.child("primary_constructor")?.let { it.child("class_parameters") ?: it }
             ?: cls.field("parameters")
             ?: cls.walk().firstOrNull { n ->
@@ -488,7 +513,7 @@ class Interpreter internal constructor(
             is Value.Arr -> position(c.items.size, k, node)?.let { c.items.getOrNull(it) ?: Value.Null } ?: notEvaluated("[]", node)
             is Value.Str -> position(c.s.length, k, node)?.let { c.s.getOrNull(it)?.let { ch -> Value.Str("$ch") } ?: Value.Null } ?: notEvaluated("[]", node)
             is Value.Obj -> c.fields[k.plain()]
-                ?: if (dialect == Dialect.PYTHON) fail(errorValue("KeyError", k.show()), node) else Value.Null
+                ?: if (dialect == Dialect.PYTHON) fail(errorValue("KeyError", k.show()), node) else syntax.zero(c.type?.substringAfter(']'))
             Value.Null -> fail(dialect.nullError(text(key).trim()), node)
             else -> notEvaluated("[]", node)
         }
@@ -530,6 +555,8 @@ class Interpreter internal constructor(
         return try {
             blockValue(fn.body, false)
         } catch (returned: Returned) {
+            // A bare Kotlin `return` in a lambda returns from the function around it; `return@forEach` from the lambda.
+            if (dialect == Dialect.KOTLIN && fn.text.startsWith("{") && !returned.labelled) throw returned
             returned.value
         } finally {
             scopes.removeAt(scopes.size - 1)
@@ -618,7 +645,7 @@ class Interpreter internal constructor(
     /** Whether an object of [actual] type counts as [wanted]: the same name, or loosely one of its supertypes. */
     private fun kindOf(actual: String, wanted: String): Boolean {
         val simple = actual.substringAfterLast('.').substringAfterLast("::")
-        return simple == wanted || wanted in CATCH_ALL || simple in SUBTYPES[wanted].orEmpty()
+        return simple == wanted || wanted in CATCH_ALL || simple in SUBTYPES[wanted].orEmpty() || supertype(simple)?.let { kindOf(it, wanted) } == true
     }
 
     // ─── Bindings ───────────────────────────────────────────────────────
@@ -842,7 +869,7 @@ class Interpreter internal constructor(
     fun returnWith(node: SyntaxNode, value: Value): Nothing {
         if (value is Value.Unknown) stop(node, "The result can't be known: ${value.why}.", value.needs)
         record(node, "return", listOf("returns" to value.show()))
-        throw Returned(value)
+        throw Returned(value, text(node).startsWith("return@"))
     }
 
     fun throwValue(node: SyntaxNode, value: Value): Nothing {
