@@ -136,9 +136,7 @@ class Interpreter internal constructor(
             // A capitalised name is a module constant (`PENDING = "pending"`), or a class of the file or a
             // built-in error (`raise ValueError`) constructed by name; any other is not known.
             moduleValue(name)?.let { return it }
-            if (ERROR_TYPE.containsMatchIn(name) || tree.root.walk().any { n ->
-                    n.kind in Evaluator.CLASS_KINDS && (n.field("name") ?: n.child("type_identifier", "identifier"))?.let { text(it) } == name
-                }) return Value.Obj(name)
+            if (ERROR_TYPE.containsMatchIn(name) || declaration(name) != null) return Value.Obj(name)
         }
         return Value.Unknown("`$name` is not known here", name)
     }
