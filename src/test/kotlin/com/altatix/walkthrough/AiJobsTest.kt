@@ -132,7 +132,7 @@ class AiJobsTest {
         val draft = ExplainDraft(subject, events::add)
         assertThrows(SessionRefusal::class.java) { draft.explain(listOf(ExplainDraft.Written(15, "Refuses a large discount"))) }
         // The model's arguments bind through Json.mapper into the tool's own Args, `first_line` included.
-        val overview = """{"summary":"Cuts.","overview":"It subtracts.","phases":[{"title":"Subtract","summary":"s","first_line":16},{"title":"Check","summary":"c","first_line":15}]}"""
+        val overview = """{"summary":"Cuts.","overview":"It subtracts.","phases":[{"title":"Subtract","summary":"s","first_line":16},{"title":"Check","summary":"c","first_line":15},{"title":"Open","summary":"o","first_line":14}]}"""
         runBlocking { WriteOverviewTool(draft).call(ToolCall("c1", "write_overview", Json.mapper.readTree(overview))) }
         assertEquals(listOf(WalkPhase("Check", "c", 15), WalkPhase("Subtract", "s", 16)), events.single().phases)
         assertThrows(SessionRefusal::class.java) { draft.overview("Again.", "Again.", emptyList()) }

@@ -30,16 +30,16 @@ class ExplainDraft(private val subject: TraceSubject, private val emit: (WalkEve
         // tagged with them.
         if (started) throw SessionRefusal("The overview is written. Go on with explain_lines.")
         val start = subject.lines.minOrNull() ?: subject.source.startLine
-        // Phases are capped at six, blank titles dropped, clamped into the source range, then one
-        // kept per first line; the first kept stage is moved to the lowest stop line, so with
-        // stops 12..20 and stages at 10 and 15, the stages start at 12 and 15.
+        // Phases are capped at six, blank titles dropped, clamped between the lowest stop line and
+        // the source's end, then one kept per first line; the first kept stage is moved to the lowest
+        // stop line, so with stops 12..20 and stages at 10 and 15, the stages start at 12 and 15.
         this.phases = phases
             .take(MAX_PHASES)
             .filter { it.title.isNotBlank() }
             .map { it.copy(
                 title = it.title.trim().take(60),
                 summary = it.summary.trim().take(300),
-                firstLine = it.firstLine.coerceIn(subject.source.startLine, subject.source.endLine),
+                firstLine = it.firstLine.coerceIn(start, subject.source.endLine),
             ) }
             .sortedBy { it.firstLine }
             .distinctBy { it.firstLine }
