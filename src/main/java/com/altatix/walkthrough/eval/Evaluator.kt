@@ -363,12 +363,13 @@ class Evaluator(private val workspace: CodeIndex) {
         // report as "body not found".
         val text = runCatching { String(workspace.file(structure.file), Charsets.UTF_8) }.getOrNull() ?: return null
         val tree = runCatching { SyntaxParser.parse(language.id, text) }.getOrNull() ?: return null
-        // The innermost function node spanning the start line wins, so a lambda or nested function
-        // that starts on the same line as its outer function is picked over the outer one.
+        // The function spanning the start line that starts last wins, so a nested function is picked
+        // over its outer one; of those starting on the same line the outermost wins, so a lambda or
+        // arrow on the function's first line is not taken for the function.
         val function = tree.root.walk()
             .filter { it.kind in language.functions || it.kind in FUNCTION_KINDS }
             .filter { it.startLine <= structure.startLine && it.endLine >= structure.startLine }
-            .minByOrNull { it.endLine - it.startLine } ?: return null
+            .maxWithOrNull(compareBy({ it.startLine }, { it.endLine - it.startLine })) ?: return null
         // The `body` field is tried first; the child kinds cover grammars that have no such field.
         // A function with no body, such as an abstract or interface declaration, yields null.
         val body = function.field("body")

@@ -220,6 +220,7 @@ class Interpreter internal constructor(
     private fun textOf(v: Value): String = when {
         dialect == Dialect.PYTHON && v is Value.Bool -> if (v.b) "True" else "False"
         dialect == Dialect.PYTHON && v == Value.Null -> "None"
+        dialect == Dialect.JS && v == Value.Nothing -> "undefined"
         else -> v.plain()
     }
 

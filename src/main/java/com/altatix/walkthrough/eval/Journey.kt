@@ -215,7 +215,7 @@ class Journey(private val workspace: CodeIndex) {
                 && (condition.field in setOf("condition", null))
                 && condition != statement.field("consequence")
                 && statement.children.firstOrNull() == condition
-        if (decides || statement.field("condition") == condition) {
+        if (decides || condition != null && statement.field("condition") == condition) {
             return JourneyUse(line, "condition", shown,
                 note = "Decides `${tree.firstLine(statement, 60)}`.")
         }
@@ -224,7 +224,10 @@ class Journey(private val workspace: CodeIndex) {
         val assignedTo: String? = when (statement.kind) {
             "expression_statement", "assignment" ->
                 (statement.field("left")
-                    ?: (statement.firstNamed()?.field("left")))?.let { tree.text(it) }
+                    ?: (statement.firstNamed()?.field("left")))
+                    // A use inside the target itself, such as its index, is not stored there.
+                    ?.takeUnless { occurrence.startByte >= it.startByte && occurrence.endByte <= it.endByte }
+                    ?.let { tree.text(it) }
             "property_declaration" ->
                 statement.child("variable_declaration")
                     ?.let { tree.text(it.children.first()) }

@@ -1,11 +1,13 @@
 package com.altatix.walkthrough.eval.library
 
+import com.altatix.walkthrough.eval.Dialect
 import com.altatix.walkthrough.eval.Value
 import com.altatix.walkthrough.eval.plain
 import com.altatix.walkthrough.eval.show
 import java.math.BigDecimal
 import java.math.MathContext
 import java.math.RoundingMode
+import java.util.regex.Pattern
 
 /**
  * The common library: `Math` statics plus the string, list, number and boolean methods
@@ -53,8 +55,16 @@ internal object CommonLibrary : Library(
         on("endsWith") { str()?.let { p -> Value.Bool(s.endsWith(p)) } }
         on("contains", "includes") { str()?.let { Value.Bool(s.contains(it)) } }
         on("indexOf") { str()?.let { Value.num(s.indexOf(it)) } }
-        // without a separator the whole string is the only element
-        on("split") { Value.Arr((str()?.let { s.split(it) } ?: listOf(s)).map { Value.Str(it) }.toMutableList()) }
+        // without a separator the whole string is the only element; Java's separator is a regex, with trailing
+        // empty strings dropped, and an empty one gives the characters in JS too
+        on("split") {
+            val parts = str()?.let { sep -> when {
+                i.dialect == Dialect.JAVA -> Pattern.compile(sep).split(s).toList()
+                sep.isEmpty() && i.dialect == Dialect.JS -> s.map { "$it" }
+                else -> s.split(sep)
+            } } ?: listOf(s)
+            Value.Arr(parts.map { Value.Str(it) }.toMutableList())
+        }
         on("replace", "replaceAll") { str(0)?.let { f -> str(1)?.let { t -> Value.Str(s.replace(f, t)) } } }
         on("substring", "slice") {
             val a = int(0) ?: 0

@@ -68,13 +68,19 @@ object Formats {
     }
 
     fun json(v: Value): String = when (v) {
-        is Value.Str -> "\"" + v.s.replace("\\", "\\\\").replace("\"", "\\\"") + "\""
+        is Value.Str -> "\"" + v.s.replace("\\", "\\\\").replace("\"", "\\\"").replace(CONTROL) { m ->
+            when (val c = m.value[0]) {
+                '\n' -> "\\n"; '\t' -> "\\t"; '\r' -> "\\r"; '\b' -> "\\b"; '\u000C' -> "\\f"
+                else -> "\\u%04x".format(c.code)
+            }
+        } + "\""
         is Value.Arr -> v.items.joinToString(",", "[", "]") { json(it) }
-        is Value.Obj -> v.fields.entries.joinToString(",", "{", "}") { "\"${it.key}\":${json(it.value)}" }
-        Value.Null -> "null"
+        is Value.Obj -> v.fields.entries.joinToString(",", "{", "}") { "${json(Value.Str(it.key))}:${json(it.value)}" }
+        Value.Null, Value.Nothing -> "null"
         else -> plain(v)
     }
 
+    private val CONTROL = Regex("[\\u0000-\\u001f]")
     private val PERCENT = Regex("%([-+ 0#]*)(\\d*)(?:\\.(\\d+))?([sdvqfwtxXceg%])")
     private val BRACES = Regex("\\{([A-Za-z_]\\w*)?(?::([^}]*))?}")
 }

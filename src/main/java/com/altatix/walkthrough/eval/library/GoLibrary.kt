@@ -65,7 +65,7 @@ object GoLibrary : Library(
         on("strings.HasPrefix") { str(0)?.let { s -> str(1)?.let { p -> Value.Bool(s.startsWith(p)) } } }
         on("strings.HasSuffix") { str(0)?.let { s -> str(1)?.let { p -> Value.Bool(s.endsWith(p)) } } }
         on("strings.Index") { str(0)?.let { s -> str(1)?.let { sub -> Value.num(s.indexOf(sub)) } } }
-        on("strings.Split") { str(0)?.let { s -> str(1)?.let { sep -> Value.Arr(s.split(sep).map(Value::Str).toMutableList()) } } }
+        on("strings.Split") { str(0)?.let { s -> str(1)?.let { sep -> Value.Arr((if (sep.isEmpty()) s.map { "$it" } else s.split(sep)).map(Value::Str).toMutableList()) } } }
         on("strings.Join") {
             (first as? Value.Arr)?.let { a -> str(1)?.let { sep -> Value.Str(a.items.joinToString(sep) { it.plain() }) } }
         }

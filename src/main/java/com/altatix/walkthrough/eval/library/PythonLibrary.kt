@@ -128,7 +128,7 @@ object PythonLibrary : Library(
     on("join") { (first as? Value.Arr)?.let { Value.Str(it.items.joinToString(s) { v -> plain(v) }) } }
     on("split") {
       // `"a b".split()` (no arg) splits on whitespace; `"a,b".split(",")` on the literal separator.
-      val parts = str()?.let { s.split(it) } ?: s.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
+      val parts = str()?.let { if (it.isEmpty()) fail("ValueError", "empty separator") else s.split(it) } ?: s.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
       Value.Arr(parts.map { Value.Str(it) }.toMutableList())
     }
   },

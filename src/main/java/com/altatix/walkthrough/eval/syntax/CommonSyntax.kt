@@ -102,7 +102,8 @@ internal object CommonSyntax : Syntax() {
         // The text is trimmed and lowercased so "True" and "TRUE" from other grammars also read as
         // true.
         expression("true", "false", "boolean_literal") { node -> Value.Bool(text(node).trim().lowercase() == "true") }
-        expression("null", "null_literal", "none", "undefined", "nil") { Value.Null }
+        expression("null", "null_literal", "none", "nil") { Value.Null }
+        expression("undefined") { Value.Nothing }
         expression("string", "string_literal", "raw_string_literal", "character_literal",
                 "char_literal", "rune_literal", "interpreted_string_literal",
                 "template_string", "line_string_literal", "multi_line_string_literal",

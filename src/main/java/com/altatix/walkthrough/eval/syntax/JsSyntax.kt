@@ -25,9 +25,9 @@ internal object JsSyntax : Syntax() {
         statement("for_in_statement") { n ->
             val name = n.field("left")?.let(::text)?.trim() ?: unsupported(n)
             val iterable = n.field("right") ?: unsupported(n)
-            // `in` enumerates keys, `of` enumerates values.
-            val overKeys = Regex("\\bin\\b").containsMatchIn(text(n).substringBefore(text(iterable))) &&
-                !text(n).contains(" of ")
+            // `in` enumerates keys, `of` enumerates values: the word between the target and the iterable.
+            val overKeys = Regex("\\bin\\b").containsMatchIn(between(n.field("left")!!, iterable)) &&
+                !between(n.field("left")!!, iterable).contains(" of ")
             loopOver(n, name, iterable, n.field("body"), overKeys) { v -> setTarget(n.field("left")!!, v) }
         }
         expression("object") { n -> objectLiteral(n) }
@@ -42,7 +42,7 @@ internal object JsSyntax : Syntax() {
      * and Infinity yield Unknown rather than a wrong number.
      */
     override fun constant(name: String): Value? = when (name) {
-        "undefined" -> Value.Null
+        "undefined" -> Value.Nothing
         "NaN", "Infinity" -> Value.Unknown("$name is not modelled", null)
         else -> null
     }
@@ -58,6 +58,12 @@ internal object JsSyntax : Syntax() {
         // optional.
         return CallSite(i.text(name), fun_.field("object"), args, safe = i.text(fun_).contains("?."))
     }
+
+    /** Loose equality takes `undefined` and `null` as equal; strict equality tells them apart. */
+    override fun operator(i: Interpreter, op: String, l: Value, r: Value, node: SyntaxNode): Value? =
+        if (op in setOf("==", "!=") && l in ABSENT && r in ABSENT) Value.Bool(op == "==") else null
+
+    private val ABSENT = setOf(Value.Null, Value.Nothing)
 
     override fun prefix(i: Interpreter, op: String, v: Value): Value? = when (op) {
         "typeof" -> Value.Str(

@@ -73,18 +73,17 @@ internal object PythonSyntax : Syntax() {
             // Chains a < b < c: each adjacent pair compares, the whole holds
             // when every link does.
             val parts = node.children.filter { !it.isComment }
-            var all = true
+            var left = i.eval(parts[0])
             // For a < b < c the links are (a, b) and (b, c); the operator text is whatever lies
-            // between the two operands.
+            // between the two operands, and each operand is evaluated once.
             for (k in 0 until parts.size - 1) {
-                val outcome = i.binary(i.between(parts[k], parts[k + 1]).trim(),
-                    i.eval(parts[k]), i.eval(parts[k + 1]), node)
-                // An Unknown link makes the whole chain Unknown at once, even when an earlier link
-                // was already false.
-                if (outcome is Value.Unknown) return@expression outcome
-                all = all && outcome == Value.TRUE
+                val right = i.eval(parts[k + 1])
+                val outcome = i.binary(i.between(parts[k], parts[k + 1]).trim(), left, right, node)
+                // An Unknown or false link ends the chain, so later operands are not evaluated.
+                if (outcome != Value.TRUE) return@expression outcome
+                left = right
             }
-            Value.Bool(all)
+            Value.TRUE
         }
 
         statement("raise_statement") { node -> val i = this

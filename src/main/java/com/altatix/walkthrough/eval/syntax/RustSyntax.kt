@@ -321,8 +321,10 @@ internal object RustSyntax : Syntax() {
                 // The ends are evaluated before the value's type is checked.
                 val ends = p.children.filter { !it.isComment }.map { eval(it) }
                 val n = (v as? Value.Num)?.v ?: return false
-                val lo = ends.getOrNull(0)?.let { (it as? Value.Num)?.v }
-                val hi = ends.getOrNull(1)?.let { (it as? Value.Num)?.v }
+                // A lone end written after `..`, as in `..=5`, is the upper bound.
+                val upperOnly = source.trimStart().startsWith("..")
+                val lo = if (upperOnly) null else ends.getOrNull(0)?.let { (it as? Value.Num)?.v }
+                val hi = ends.getOrNull(if (upperOnly) 0 else 1)?.let { (it as? Value.Num)?.v }
                 (lo == null || n >= lo) &&
                     (hi == null || if (source.contains("..=")) n <= hi else n < hi)
             }
