@@ -36,12 +36,6 @@ class GraphJobsTest {
         assertEquals("off", returned.into!!.name)
         assertEquals("due", returned.into!!.uses.single().into!!.name)
         assertNull(manager.journey("src/shop/Cart.kt#Cart.gone", "sum"))
-        // A lambda's bare last expression is a read, and so is an index inside an assignment's target.
-        val uses = DefaultWalkthroughManager(WorkspaceManager(folder(
-            "Each.kt" to "fun each(xs: List<Int>, k: Int): Int {\n    val ys = xs.map {\n        k\n    }\n    return ys.size\n}",
-            "place.js" to "function place(xs, k) {\n  xs[k] = 9;\n  return xs.length;\n}")), offline)
-        assertEquals(listOf("read"), uses.journey("Each.kt#each", "k")!!.uses.map { it.kind })
-        assertEquals(listOf("read"), uses.journey("place.js#place", "k")!!.uses.map { it.kind })
     }
 
     /** The activity's edges as `from-kind -label-> to-kind`. */

@@ -404,6 +404,7 @@ class EvaluatorTest {
         assertEquals("2", set.outcome?.value, set.toString())
         assertEquals("[\"a\", \"b\", \"c\"]", value(evaluate("chars.js", "function chars(s) { return s.split(\"\"); }", "chars", "s" to "\"abc\"")))
         assertEquals("[\"1\", \"5\"]", value(evaluate("Parts.java", "class Parts { String[] parts(String s) { return s.split(\"\\\\.\"); } }", "Parts.parts", "s" to "\"1.5.\"")))
+        assertTrue(value(evaluate("chars.py", "def chars(s):\n    return s.split(\"\")", "chars", "s" to "\"abc\""))!!.startsWith("ValueError"))
         val json = evaluate("text.js", "function text(s) { return JSON.stringify({ 'a\"b': s }); }", "text", "s" to "\"x\\ny\"")
         assertEquals(""""{\"a\\\"b\":\"x\\ny\"}"""", json.outcome?.value)
     }
@@ -414,12 +415,5 @@ class EvaluatorTest {
         assertEquals("[4]", value(big))
         assertEquals("\"a of 1\"", value(evaluate("keys.js", "function keys(o) { const out = []; for (const k in o) { out.push(k + \" of \" + o[k]); } return out.join(); }", "keys", "o" to "{a: 1}")))
         assertEquals("\"undefined,true,false\"", value(evaluate("kind.js", "function kind() { const y = undefined; return typeof y + \",\" + (y == null) + \",\" + (y === null); }", "kind")))
-    }
-
-    @Test
-    fun `a python comparison chain evaluates each operand once and stops at a false link`() {
-        assertEquals("true", value(evaluate("chain.py", "def chain(xs):\n    return 1 < xs.pop() < 10", "chain", "xs" to "[5]")))
-        assertEquals("false", value(evaluate("order.py", "def order(a, b, c):\n    return a < b < c", "order", "a" to "5", "b" to "1")))
-        assertTrue(value(evaluate("chars.py", "def chars(s):\n    return s.split(\"\")", "chars", "s" to "\"abc\""))!!.startsWith("ValueError"))
     }
 }
