@@ -26,8 +26,8 @@ internal object JsSyntax : Syntax() {
             val name = n.field("left")?.let(::text)?.trim() ?: unsupported(n)
             val iterable = n.field("right") ?: unsupported(n)
             // `in` enumerates keys, `of` enumerates values: the word between the target and the iterable.
-            val overKeys = Regex("\\bin\\b").containsMatchIn(between(n.field("left")!!, iterable)) &&
-                !between(n.field("left")!!, iterable).contains(" of ")
+            val word = between(n.field("left")!!, iterable)
+            val overKeys = Regex("\\bin\\b").containsMatchIn(word) && !word.contains(" of ")
             loopOver(n, name, iterable, n.field("body"), overKeys) { v -> setTarget(n.field("left")!!, v) }
         }
         expression("object") { n -> objectLiteral(n) }
