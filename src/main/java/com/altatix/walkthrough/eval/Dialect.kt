@@ -156,3 +156,7 @@ internal enum class Dialect {
         } else null
     }
 }
+
+/** An error object of [type] carrying a `message` field a `catch` can read. */
+internal fun errorValue(type: String, message: String) =
+    Value.Obj(type, linkedMapOf("message" to Value.Str(message)))

@@ -1,4 +1,0 @@
-package com.altatix.sourceparser
-
-/** The function form of [SyntaxNode.isComment]. */
-fun SyntaxNode.isComment(): Boolean = isComment
