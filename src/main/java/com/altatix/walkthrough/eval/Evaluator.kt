@@ -164,25 +164,25 @@ class Evaluator(private val workspace: CodeIndex) {
                 "expression_statement" -> {
                     val assn = m.firstNamed()?.takeIf { it.kind == "assignment" } ?: continue
                     val name = assn.field("left") ?: continue
-                    val val_ = assn.field("right") ?: continue
-                    decls.add(loaded.tree.text(name).trim() to val_)
+                    val initializer = assn.field("right") ?: continue
+                    decls.add(loaded.tree.text(name).trim() to initializer)
                 }
                 "property_declaration" -> {  // Kotlin val X = 5
                     val varDecl = m.child("variable_declaration") ?: continue
-                    val val_ = m.children.drop(m.children.indexOf(varDecl) + 1)
+                    val initializer = m.children.drop(m.children.indexOf(varDecl) + 1)
                         .firstOrNull { it.kind !in Interpreter.TYPE_KINDS && !it.isComment } ?: continue
                     val name = varDecl.children.first().let { loaded.tree.text(it) }.trim()
-                    decls.add(name to val_)
+                    decls.add(name to initializer)
                 }
                 "field_declaration" -> for (decl in m.children.filter { it.kind == "variable_declarator" }) {
-                    val val_ = decl.field("value") ?: continue
+                    val initializer = decl.field("value") ?: continue
                     val name = decl.field("name") ?: continue
-                    decls.add(loaded.tree.text(name).trim() to val_)
+                    decls.add(loaded.tree.text(name).trim() to initializer)
                 }
                 "public_field_definition", "field_definition" -> {  // TS / JS `X = 5`
-                    val val_ = m.field("value") ?: continue
+                    val initializer = m.field("value") ?: continue
                     val name = m.field("name") ?: continue
-                    decls.add(loaded.tree.text(name).trim() to val_)
+                    decls.add(loaded.tree.text(name).trim() to initializer)
                 }
             }
         }

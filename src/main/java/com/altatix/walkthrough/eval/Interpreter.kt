@@ -83,11 +83,11 @@ class Interpreter internal constructor(
     fun isStatementOnly(kind: String): Boolean = syntax.statementRule(kind) != null && syntax.expressionRule(kind) == null
 
     /**
-     * Runs a block. With [inFunction] (a statement's arm, whose value nobody reads) it only runs; otherwise the
+     * Runs a block. With [statement] (a statement's arm, whose value nobody reads) it only runs; otherwise the
      * block gives the value of its last expression, or of the dialect's tail.
      */
-    fun blockValue(node: SyntaxNode, inFunction: Boolean): Value {
-        if (inFunction) return exec(node).let { Value.Nothing }
+    fun blockValue(node: SyntaxNode, statement: Boolean): Value {
+        if (statement) return exec(node).let { Value.Nothing }
         if (node.kind !in CONTAINERS) return eval(node)
         syntax.tail(this, node)?.let { (lead, last) -> execAll(lead); return eval(last) }
         val parts = node.children.filter { !it.isComment }

@@ -140,7 +140,7 @@ object PythonLibrary : Library(
     // `items.index(x)` → its position, or a ValueError naming the value.
     on("index") {
       // Matches use the evaluator's equality, and the first matching position wins.
-      first?.let { a -> items.indexOfFirst { i.equal(it, a) }.let { i -> if (i >= 0) Value.num(i) else fail("ValueError", "${plain(a)} is not in list") } }
+      first?.let { a -> items.indexOfFirst { i.equal(it, a) }.let { index -> if (index >= 0) Value.num(index) else fail("ValueError", "${plain(a)} is not in list") } }
     }
   },
   objects = natives {

@@ -71,10 +71,10 @@ internal object CommonSyntax : Syntax() {
                 "augmented_assignment", "compound_assignment_expr") { node -> eval(node) }
         expression("assignment", "assignment_expression", "augmented_assignment_expression",
                 "augmented_assignment", "compound_assignment_expr") { node ->
-            val lhs0 = node.field("left") ?: node.children.firstOrNull() ?: unsupported(node)
+            val left = node.field("left") ?: node.children.firstOrNull() ?: unsupported(node)
             // Kotlin wraps assignment targets in directly_assignable_expression; a lone inner name is
             // what assign resolves, while `a.b` and `a[i]` stay whole.
-            val lhs = if (lhs0.kind == "directly_assignable_expression" && lhs0.children.size == 1) lhs0.firstNamed() ?: lhs0 else lhs0
+            val lhs = if (left.kind == "directly_assignable_expression" && left.children.size == 1) left.firstNamed() ?: left else left
             // Without a node on the right (Kotlin's bare `null`), assign reads it from the text.
             val rhs = node.field("right") ?: node.children.lastOrNull()?.takeIf { it !== lhs } ?: lhs
             // The operator is read after the whole left operand, any
@@ -145,7 +145,7 @@ internal object CommonSyntax : Syntax() {
             // Rust wraps its else-branch (a block or an `else if`) in an else_clause.
             else (node.field("alternative") ?: node.children.getOrNull(2))?.let { if (it.kind == "else_clause") it.firstNamed() else it }
             // An if with no branch taken and no else yields Value.Nothing.
-            branch?.let { blockValue(it, inFunction = false) } ?: Value.Nothing
+            branch?.let { blockValue(it, statement = false) } ?: Value.Nothing
         }
         expression("subscript_expression", "array_access", "subscript", "indexing_expression",
                 "index_expression") { node ->
@@ -167,6 +167,6 @@ internal object CommonSyntax : Syntax() {
                 "anonymous_function", "closure_expression", "func_literal", "lambda_expression") { node ->
             function(node)
         }
-        expression("block", "control_structure_body") { node -> blockValue(node, inFunction = false) }
+        expression("block", "control_structure_body") { node -> blockValue(node, statement = false) }
     }
 }

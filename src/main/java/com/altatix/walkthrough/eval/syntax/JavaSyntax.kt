@@ -56,7 +56,7 @@ internal object JavaSyntax : Syntax() {
      */
     override fun callSite(i: Interpreter, node: SyntaxNode): CallSite? {
         if (node.kind != "method_invocation") return super.callSite(i, node)
-        val fun_ = node.field("name") ?: return null
-        return CallSite(i.text(fun_), node.field("object"), arguments(node.field("arguments")))
+        val name = node.field("name") ?: return null
+        return CallSite(i.text(name), node.field("object"), arguments(node.field("arguments")))
     }
 }

@@ -50,13 +50,13 @@ internal object JsSyntax : Syntax() {
     override fun callSite(i: Interpreter, node: SyntaxNode): CallSite? {
         // A call with no `function` field is not a JS call expression, so the base handler takes
         // it.
-        val fun_ = node.field("function") ?: return super.callSite(i, node)
+        val callee = node.field("function") ?: return super.callSite(i, node)
         val args = arguments(node.field("arguments"))
-        if (fun_.kind != "member_expression") return CallSite(i.text(fun_).trim(), null, args)
-        val name = fun_.field("property") ?: return null
+        if (callee.kind != "member_expression") return CallSite(i.text(callee).trim(), null, args)
+        val name = callee.field("property") ?: return null
         // An optional chain anywhere in the callee text, as in `a?.b.c()`, marks the call as
         // optional.
-        return CallSite(i.text(name), fun_.field("object"), args, safe = i.text(fun_).contains("?."))
+        return CallSite(i.text(name), callee.field("object"), args, safe = i.text(callee).contains("?."))
     }
 
     /** Loose equality takes `undefined` and `null` as equal; strict equality tells them apart. */
