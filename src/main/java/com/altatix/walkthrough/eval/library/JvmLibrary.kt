@@ -169,12 +169,11 @@ object JvmLibrary : Library(
 internal object JvmMembers : Library(
     strings = natives {
         // Kotlin `substring(start)` / `substring(start, end)`; arguments are character indices.
-        on("substring") { val c = this
-            val s = c.s
+        on("substring") {
             // A missing or non-number start index fails here with a Kotlin null-pointer error, not
             // an error value.
-            val start = c.int()!!
-            val end = c.int(1)
+            val start = int()!!
+            val end = int(1)
             // An index out of range is left to CommonLibrary's substring, which raises the
             // StringIndexOutOfBoundsException Kotlin raises.
             if (start < 0 || start > (end ?: s.length) || (end ?: 0) > s.length) null else Value.Str(s.substring(start, end ?: s.length))
@@ -187,28 +186,28 @@ internal object JvmMembers : Library(
         /**
          * Characters come back as one-letter strings, because there is no separate char value.
          */
-        on("toCharArray") { val c = this; Value.Arr(c.s.map { ch -> Value.Str(ch.toString()) }.toMutableList<Value>()) }
-        on("first") { val c = this
-            if (c.s.isEmpty()) c.fail("NoSuchElementException", "Char sequence is empty.")
-            else Value.Str(c.s.first().toString())
+        on("toCharArray") { Value.Arr(s.map { ch -> Value.Str(ch.toString()) }.toMutableList<Value>()) }
+        on("first") {
+            if (s.isEmpty()) fail("NoSuchElementException", "Char sequence is empty.")
+            else Value.Str(s.first().toString())
         }
-        on("last") { val c = this
-            if (c.s.isEmpty()) c.fail("NoSuchElementException", "Char sequence is empty.")
-            else Value.Str(c.s.last().toString())
+        on("last") {
+            if (s.isEmpty()) fail("NoSuchElementException", "Char sequence is empty.")
+            else Value.Str(s.last().toString())
         }
         /**
          * Empty receivers give Null here, where first and last report an error.
          */
-        on("firstOrNull") { val c = this; c.s.firstOrNull()?.let { Value.Str(it.toString()) } ?: Value.Null }
-        on("lastOrNull") { val c = this; c.s.lastOrNull()?.let { Value.Str(it.toString()) } ?: Value.Null }
-        on("removeSuffix") { val c = this
-            val suf = c.str()!!
+        on("firstOrNull") { s.firstOrNull()?.let { Value.Str(it.toString()) } ?: Value.Null }
+        on("lastOrNull") { s.lastOrNull()?.let { Value.Str(it.toString()) } ?: Value.Null }
+        on("removeSuffix") {
+            val suf = str()!!
             // Only one matching suffix is removed, so "aa".removeSuffix("a") gives "a".
-            Value.Str(if (c.s.endsWith(suf)) c.s.dropLast(suf.length) else c.s)
+            Value.Str(if (s.endsWith(suf)) s.dropLast(suf.length) else s)
         }
-        on("removePrefix") { val c = this
-            val pre = c.str()!!
-            Value.Str(if (c.s.startsWith(pre)) c.s.drop(pre.length) else c.s)
+        on("removePrefix") {
+            val pre = str()!!
+            Value.Str(if (s.startsWith(pre)) s.drop(pre.length) else s)
         }
     },
 
@@ -221,14 +220,14 @@ internal object JvmMembers : Library(
     },
 
     numbers = natives {
-        on("toChar") { val c = this; Value.Str(c.number.v.toInt().toChar().toString()) }
+        on("toChar") { Value.Str(number.v.toInt().toChar().toString()) }
         // The receiver is the operand, and the argument the shift count or other operand.
-        on("inv") { val c = this; c.number.copy(v = c.number.v.toInt().inv().toBigInteger().toBigDecimal()) }
+        on("inv") { number.copy(v = number.v.toInt().inv().toBigInteger().toBigDecimal()) }
         // Shifts use 32-bit Int arithmetic, so 1 shl 31 gives -2147483648.
-        on("shl") { val c = this; c.number.copy(v = (c.number.v.toInt() shl c.int()!!).toBigInteger().toBigDecimal()) }
-        on("shr") { val c = this; c.number.copy(v = (c.number.v.toInt() shr c.int()!!).toBigInteger().toBigDecimal()) }
-        on("xor") { val c = this; c.number.copy(v = (c.number.v.toInt() xor c.int()!!).toBigInteger().toBigDecimal()) }
-        on("takeHighestOneBit") { val c = this; c.number.copy(v = Integer.highestOneBit(c.number.v.toInt()).toBigInteger().toBigDecimal()) }
+        on("shl") { number.copy(v = (number.v.toInt() shl int()!!).toBigInteger().toBigDecimal()) }
+        on("shr") { number.copy(v = (number.v.toInt() shr int()!!).toBigInteger().toBigDecimal()) }
+        on("xor") { number.copy(v = (number.v.toInt() xor int()!!).toBigInteger().toBigDecimal()) }
+        on("takeHighestOneBit") { number.copy(v = Integer.highestOneBit(number.v.toInt()).toBigInteger().toBigDecimal()) }
     },
 
     objects = natives {
@@ -245,11 +244,10 @@ internal object JvmMembers : Library(
  */
 internal fun parse(c: NativeCall, whole: Boolean): Value? {
     return when (val r = c.first) {
-        is Value.Num -> if (whole) Value.Num(r.v.setScale(0, java.math.RoundingMode.DOWN), integral = true) else r
+        is Value.Num -> if (whole) Value.Num(r.v.setScale(0, RoundingMode.DOWN), integral = true) else r
         is Value.Str ->
             (if (whole) r.s.trim().toLongOrNull()?.toBigDecimal() else r.s.trim().toBigDecimalOrNull())?.let {
-                val v = if (whole) Value.Num(it.setScale(0, java.math.RoundingMode.DOWN), integral = true) else Value.num(it)
-                v
+                if (whole) Value.Num(it.setScale(0, RoundingMode.DOWN), integral = true) else Value.num(it)
             } ?: c.fail("NumberFormatException", "For input string: \"${r.s}\"")
         else -> null
     }

@@ -44,41 +44,41 @@ internal object PythonSyntax : Syntax() {
     }
 
     init {
-        expression("conditional_expression") { node -> val i = this
+        expression("conditional_expression") { node ->
             // value if condition else other -> children: value, condition, other
             val parts = node.children.filter { !it.isComment }
             // Python puts the value before the condition, so the order in the tree differs from
             // evaluation order; only the chosen branch is evaluated.
-            val (value, condition, other) = Triple(parts[0], parts[1], parts[2])
-            val wasTrue = i.truth(i.eval(condition), condition, node)
-            i.eval(if (wasTrue) value else other)
+            val (value, condition, other) = parts
+            val wasTrue = truth(eval(condition), condition, node)
+            eval(if (wasTrue) value else other)
         }
 
-        expression("dictionary") { node -> val i = this
+        expression("dictionary") { node ->
             Value.Obj(null, node.children
                 .filter { it.kind == "pair" }
                 .mapNotNull { pair ->
-                    val key = pair.field("key")?.let { i.eval(it) }
+                    val key = pair.field("key")?.let { eval(it) }
                         ?.takeIf { value -> value !is Value.Unknown }
                         ?: return@mapNotNull null
-                    key.plain() to (pair.field("value")?.let { i.eval(it) } ?: Value.Null)
+                    key.plain() to (pair.field("value")?.let { eval(it) } ?: Value.Null)
                 }.toMap(LinkedHashMap()))
         }
 
-        expression("interpolation") { node -> val i = this
-            node.firstNamed()?.let { i.eval(it) } ?: Value.Nothing
+        expression("interpolation") { node ->
+            node.firstNamed()?.let { eval(it) } ?: Value.Nothing
         }
 
-        expression("comparison_operator") { node -> val i = this
+        expression("comparison_operator") { node ->
             // Chains a < b < c: each adjacent pair compares, the whole holds
             // when every link does.
             val parts = node.children.filter { !it.isComment }
-            var left = i.eval(parts[0])
+            var left = eval(parts[0])
             // For a < b < c the links are (a, b) and (b, c); the operator text is whatever lies
             // between the two operands, and each operand is evaluated once.
             for (k in 0 until parts.size - 1) {
-                val right = i.eval(parts[k + 1])
-                val outcome = i.binary(i.between(parts[k], parts[k + 1]).trim(), left, right, node)
+                val right = eval(parts[k + 1])
+                val outcome = binary(between(parts[k], parts[k + 1]).trim(), left, right, node)
                 // An Unknown or false link ends the chain, so later operands are not evaluated.
                 if (outcome != Value.TRUE) return@expression outcome
                 left = right
@@ -86,15 +86,15 @@ internal object PythonSyntax : Syntax() {
             Value.TRUE
         }
 
-        statement("raise_statement") { node -> val i = this
-            i.throwValue(node, node.firstNamed()?.let { i.eval(it) } ?: Value.Obj("Exception"))
+        statement("raise_statement") { node ->
+            throwValue(node, node.firstNamed()?.let { eval(it) } ?: Value.Obj("Exception"))
         }
 
-        statement("for_statement") { node -> val i = this
-            val target = node.field("left") ?: i.unsupported(node)
-            val name = i.text(target).trim()
-            val iterable = node.field("right") ?: i.unsupported(node)
-            i.loopOver(node, name, iterable, node.field("body")) { i.setTarget(target, it) }
+        statement("for_statement") { node ->
+            val target = node.field("left") ?: unsupported(node)
+            val name = text(target).trim()
+            val iterable = node.field("right") ?: unsupported(node)
+            loopOver(node, name, iterable, node.field("body")) { setTarget(target, it) }
         }
     }
 
