@@ -142,7 +142,7 @@ private class FileParse(val file: String, val lang: Language, val tree: SyntaxTr
             "secondary_constructor" -> scope?.name ?: "constructor"
             else -> null
         }
-        JAVA -> node.takeIf { it.kind in Language.JAVA.functions }?.field("name")?.let(::text)
+        JAVA -> node.takeIf { it.kind in JAVA.functions }?.field("name")?.let(::text)
         PYTHON -> node.takeIf { it.kind == "function_definition" }?.field("name")?.let(::text)
         GO -> node.takeIf { it.kind == "function_declaration" || it.kind == "method_declaration" }
             ?.field("name")?.let(::text)

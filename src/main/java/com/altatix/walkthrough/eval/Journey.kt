@@ -123,7 +123,7 @@ class Journey(private val workspace: CodeIndex) {
             }
         }
         if (occurrence.parent?.kind == "variable_declarator"
-            && occurrence.parent?.field("name") == occurrence) return null
+            && occurrence.parent.field("name") == occurrence) return null
 
         // Passed into a call: this is where values leave the function.
         val argument = generateSequence(occurrence) { it.parent }

@@ -89,7 +89,7 @@ object Callbacks {
                 "fold" -> items.fold(rest.firstOrNull() ?: return null) { acc, v -> i.invoke(fn, listOf(acc, v)) }
                 "reduce" -> {
                     val start = rest.firstOrNull() ?: items.firstOrNull()
-                        ?: c.fail(if (c.i.dialect == Dialect.JS) "TypeError" else "UnsupportedOperationException", "Empty collection can't be reduced.")
+                        ?: c.fail(if (i.dialect == Dialect.JS) "TypeError" else "UnsupportedOperationException", "Empty collection can't be reduced.")
                     (if (rest.isEmpty()) items.drop(1) else items).fold(start) { acc, v -> i.invoke(fn, listOf(acc, v)) }
                 }
                 "joinToString" -> Value.Str(indexed.joinToString((rest.firstOrNull() as? Value.Str)?.s ?: ", ") { (k, v) -> plain(each(k, v)) })

@@ -15,7 +15,7 @@ import java.math.RoundingMode
  * The JavaScript-like standard library: the console, Math / Number / Object / Array / JSON statics,
  * and the string, array, number, and map methods.
  */
-public object JsLibrary : Library(natives {
+object JsLibrary : Library(natives {
     // Console output produces no value.
     on("console.log", "console.info", "console.warn", "console.error", "console.debug") {
         Value.Nothing
@@ -62,14 +62,14 @@ public object JsLibrary : Library(natives {
     }
 }, natives {
     // Replaces only the first literal match.
-    on("replace") { str(0)?.let { str(1)?.let { to -> Str(this.s.replaceFirst(it, to)) } } }
+    on("replace") { str(0)?.let { str(1)?.let { to -> Str(s.replaceFirst(it, to)) } } }
     // JS `slice`: a negative end counts from the back and both ends are clamped, never failing.
     on("slice") {
         val from = (int(0) ?: 0).let { if (it < 0) s.length + it else it }.coerceIn(0, s.length)
         Str(s.substring(from, (int(1) ?: s.length).let { if (it < 0) s.length + it else it }.coerceIn(from, s.length)))
     }
     // Plain string comparison, not locale-aware, clamped to -1..1.
-    on("localeCompare") { str()?.let { Value.num(this.s.compareTo(it).coerceIn(-1, 1)) } }
+    on("localeCompare") { str()?.let { Value.num(s.compareTo(it).coerceIn(-1, 1)) } }
 }, natives {
     on("push") { items.addAll(args); Value.num(items.size) }
     // Popping an empty array yields Null.

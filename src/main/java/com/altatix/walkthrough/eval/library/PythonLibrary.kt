@@ -64,7 +64,7 @@ object PythonLibrary : Library(
       val xs = (first as? Value.Arr)?.items?.takeIf { it.all { v -> v is Value.Num } }
       // The result is integral only when every item is. An empty list sums to integral 0, since
       // `all` holds on no items.
-      xs?.let { Value.Num(it.fold(BigDecimal.ZERO as BigDecimal) { acc, v -> acc + (v as Value.Num).v }, xs.all { (it as Value.Num).integral }) }
+      xs?.let { Value.Num(it.fold(BigDecimal.ZERO) { acc, v -> acc + (v as Value.Num).v }, xs.all { (it as Value.Num).integral }) }
     }
     // `any(list)` / `all(list)` — logical-or/and of a list's truthiness; null when any item's truthiness is unknown.
     on("any", "all") {

@@ -14,7 +14,7 @@ private fun NativeCall.inner(): Value? = obj.takeIf { it.type == "Some" || it.ty
  * and sequence methods, numeric helpers, and the `cmp`/`String`/`Vec`/`HashMap`
  * path functions.
  */
-public object RustLibrary : Library(
+object RustLibrary : Library(
     natives {
         on("Some", "Ok", "Err") { wrap(name, first ?: Value.Nothing) }
         on("String::from", "String::from_str") {

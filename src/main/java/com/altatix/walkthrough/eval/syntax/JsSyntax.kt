@@ -92,7 +92,7 @@ internal object JsSyntax : Syntax() {
                     val k = c.field("key") ?: continue
                     val name = when (k.kind) {
                         "computed_property_name" ->
-                            plain(k.firstNamed()?.let(::eval)?.takeIf { it !is Value.Unknown } ?: continue) ?: continue
+                            plain(k.firstNamed()?.let(::eval)?.takeIf { it !is Value.Unknown } ?: continue)
                         "string" -> (string(k) as? Value.Str)?.s ?: continue
                         else -> text(k)
                     }

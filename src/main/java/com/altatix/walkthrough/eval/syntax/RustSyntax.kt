@@ -353,7 +353,7 @@ internal object RustSyntax : Syntax() {
             }
             // `Ok(v)` and `Some(v)` keep their payload under field `0`. A missing field gives
             // `Nothing`.
-            name == "Ok" || name == "Some" -> (value as Value.Obj).fields["0"] ?: Value.Nothing
+            name == "Ok" || name == "Some" -> value.fields["0"] ?: Value.Nothing
             else -> value
         }
     }
