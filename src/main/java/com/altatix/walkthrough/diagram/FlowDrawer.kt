@@ -95,12 +95,11 @@ class FlowDrawer(
         }
         // Depth is capped at 6 calls below the entry; null here means nothing was followed and no
         // model call is made.
-        val followed = withContext(Dispatchers.IO) { sequences.build(entryId, maxDepth = 6) } ?: return null
+        val followed = withContext(Dispatchers.IO) { sequences.build(entryId, maxDepth = SequenceBuilder.DEFAULT_DEPTH) } ?: return null
         val prompt = withContext(Dispatchers.IO) { prompt(entryId, focus, followed) }
         // The prompt carries everything that goes to the model, so a different model, source
         // or call graph gives a different fingerprint and asks again.
-        val rules = arrayOf(INSTRUCTIONS, prompt, model)
-        val fingerprint = KeptAnswers.fingerprint(*rules)
+        val fingerprint = KeptAnswers.fingerprint(INSTRUCTIONS, prompt, model)
         // On a cache miss the block runs once; it throws for a missing provider, an unreadable
         // reply or one that matches no code, so a failed answer is never stored under this
         // fingerprint.

@@ -47,7 +47,7 @@ sealed interface Value {
 
     companion object {
         /**
-         * Shared instances; as data objects they still compare equal to any Bool with the same
+         * Shared instances; as data classes they still compare equal to any Bool with the same
          * flag.
          */
         val TRUE: Bool = Bool(true)

@@ -14,6 +14,7 @@ import com.altatix.navigation.NavigationManager
 import com.altatix.walkthrough.DefaultWalkthroughManager
 import com.altatix.walkthrough.diagram.CallTargets
 import com.altatix.walkthrough.diagram.NavigationCallTargets
+import com.altatix.walkthrough.diagram.SequenceBuilder
 import com.altatix.workspace.WorkspaceManager
 import java.nio.file.Files
 import java.nio.file.Path
@@ -62,7 +63,7 @@ private suspend fun run(manager: DefaultWalkthroughManager, workspace: Workspace
         "inputs" -> print(manager.suggestInputs(id))
         "journey" -> print(manager.journey(id, more.firstOrNull() ?: quit(USAGE)))
         "activity" -> print(manager.activity(id))
-        "sequence" -> print(manager.sequence(id, more.firstOrNull()?.let { it.toIntOrNull() ?: quit(USAGE) } ?: 6))
+        "sequence" -> print(manager.sequence(id, more.firstOrNull()?.let { it.toIntOrNull() ?: quit(USAGE) } ?: SequenceBuilder.DEFAULT_DEPTH))
         "draw" -> print(manager.drawSequence(id, more.firstOrNull { it != "--fresh" }, "--fresh" in more))
         "explain" -> {
             val inputs = named(more)

@@ -144,13 +144,11 @@ internal class InputSuggester(
 
     /** Register the cache in the settings panel, and keep answers on disk when a disk cache is given. */
     fun register(registry: CacheRegistry, disk: DiskCache?) {
-        run {
-            if (disk != null) {
-                // When no disk space is returned, answers are kept in memory only.
-                disk.space(SPACE, VERSION, DiskPolicy(DISK_IDLE))?.also {
-                    replies.keepOn(it)
-                    registry.register(it)
-                }
+        if (disk != null) {
+            // When no disk space is returned, answers are kept in memory only.
+            disk.space(SPACE, VERSION, DiskPolicy(DISK_IDLE))?.also {
+                replies.keepOn(it)
+                registry.register(it)
             }
         }
         registry.register("Walkthrough · suggested inputs", replies)

@@ -44,12 +44,7 @@ class TraceAgent(
         // status; steps of read tools have no title and report nothing here.
         val titles = writes.associate { it.name to it.title }
         val walker = agent(NAME, models) {
-            instructions(
-                "$system\n\nText you write is not shown to the reader: only write_overview," +
-                    " explain_lines and finish_walk reach them, and finish_walk ends the walk. A reply" +
-                    " cut off at the output limit runs none of its tool calls, so more than about" +
-                    " thirty lines are explained over several replies.",
-            )
+            instructions("$system\n\n${TracePrompt.RULES}")
             // Every read tool is wrapped for status reporting, but only those named in SPANS get
             // the caller's read callback; the rest get null.
             tools(reads.map { ToldRead(it, status, read.takeIf { _ -> it.name in SPANS }) })
