@@ -79,8 +79,7 @@ internal object CommonSyntax : Syntax() {
             val rhs = node.field("right") ?: node.children.lastOrNull()?.takeIf { it !== lhs } ?: lhs
             // The operator is read after the whole left operand, any
             // directly_assignable_expression wrapper included.
-            val start = node.field("left") ?: node.children.first()
-            assign(node, lhs, rhs, between(start, rhs).trim()).takeIf { dialect != Dialect.KOTLIN && dialect != Dialect.RUST } ?: Value.Nothing
+            assign(node, lhs, rhs, between(left, rhs).trim()).takeIf { dialect != Dialect.KOTLIN && dialect != Dialect.RUST } ?: Value.Nothing
         }
         statement("update_expression", "postfix_expression", "prefix_expression") { node ->
             if (isIncrement(node)) increment(node) else statementExpression(node, node)
